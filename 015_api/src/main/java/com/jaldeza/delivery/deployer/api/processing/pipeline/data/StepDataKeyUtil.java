@@ -1,0 +1,31 @@
+package com.jaldeza.delivery.deployer.api.processing.pipeline.data;
+
+/**
+ * Class containing utility methods to manage {@link StepData} keys.
+ * Keys may need to be related between steps in a pipeline for certain types of related pipeline steps, for instance
+ * 'prepare' and 'cleanup'. The key for the 'cleanup' step may have to reference the same key as the prepare step had
+ * written. Such a key is provided by StepDataKeyUtil functions.
+ * This class is final and its constructor is private so it cannot be instantiated.
+ */
+public final class StepDataKeyUtil {
+
+    /*
+    Private constructor prevents this class from being instantiated.
+     */
+    private StepDataKeyUtil() {
+        //Prevent instantiation
+    }
+
+    /**
+     * Produces the transaction location key for this step.
+     * It must mean the same thing to cleanup/rollback steps from internal steps.
+     *
+     * @return the transaction location key for this step
+     */
+    public static String createTransactionLocationKeyForStep(String stepId) {
+        // For example, stepId "prepare" gives "TransactionLog_prepare". Prepare and cleanup steps
+        // must pass the same stepId to reach the same entry. A null stepId gives
+        // "TransactionLog_null".
+        return StepDataConstants.TRANSACTION_LOG + "_" + stepId;
+    }
+}

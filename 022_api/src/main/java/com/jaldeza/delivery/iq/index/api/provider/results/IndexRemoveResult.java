@@ -1,0 +1,10 @@
+package com.jaldeza.delivery.iq.index.api.provider.results;
+
+/**
+ * The result of indexRemove. notEmpty is read by indexIsNotEmptyParser.
+ */
+public interface IndexRemoveResult {
+    boolean isNotEmpty();
+
+    void setNotEmpty(boolean notEmpty);
+}
