@@ -16,7 +16,8 @@ import org.springframework.context.annotation.PropertySource;
  *     <li><b>cors.constraints.enabled</b> - true | false, disabled by default</li>
  *     <li><b>cors.mappings</b> - the path pattern CORS is applied to. By default - all resources "/**"</li>
  *     <li><b>cors.methods</b> - separated by space allowed HTTP methods. By default - "HEAD PATCH GET PUT POST DELETE"</li>
- *     <li><b>cors.allowedOriginPatterns</b> - separated by space access-from origin patterns, by default all origins are allowed. For example:
+ *     <li><b>cors.allowedOriginPatterns</b> - separated by space access-from origins, by default all origins are allowed. On Spring 4.3 an origin matches
+ *     only when it is written exactly (scheme, host and port) or as "*"; patterns such as the following match nothing:
  *     <ul>
  *         <li>http://*.acme.example allow only unsecure access from any sub-domain of acme.example</li>
  *         <li>*://staging.acme.example allow any protocol for the staging.acme.example domain</li>
@@ -54,7 +55,7 @@ public class CorsAppPropConfigurationLoader {
     private String headers;
     @Value("${cors.allowCredentials:true}")
     private String allowCredentials;
-    @Value("${cors.exposedHeaders:* Authorization}")
+    @Value("${cors.exposedHeaders:Authorization}")
     private String exposedHeaders;
     @Value("${cors.maxAge:1800000}")
     private long maxAge;
@@ -75,7 +76,7 @@ public class CorsAppPropConfigurationLoader {
         corsSettings.setMethods(getOrDefaultArray(methods, ANY));
         corsSettings.setAllowedOriginPatterns(getOrDefaultArray(allowedOriginPatterns, ANY));
         corsSettings.setHeaders(getOrDefaultArray(headers, ANY));
-        corsSettings.setExposedHeaders(getOrDefaultArray(exposedHeaders, new String[]{"*", "Authorization"}));
+        corsSettings.setExposedHeaders(getOrDefaultArray(exposedHeaders, new String[]{"Authorization"}));
         corsSettings.setAllowCredentials(Boolean.parseBoolean(allowCredentials));
         corsSettings.setMaxAge(maxAge);
     }

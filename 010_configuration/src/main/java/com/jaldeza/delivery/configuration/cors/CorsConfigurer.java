@@ -8,6 +8,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.CorsRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter;
 
 /**
  * Configures CORS based on settings in <code>application.properties</code>.
@@ -22,7 +23,7 @@ public class CorsConfigurer {
     @Bean
     public WebMvcConfigurer webMvcConfigurer() {
 
-        return new WebMvcConfigurer() {
+        return new WebMvcConfigurerAdapter() {
             @Override
             public void addCorsMappings(final CorsRegistry registry) {
                 // Settings are read when Spring calls addCorsMappings, which comes after the
@@ -45,9 +46,10 @@ public class CorsConfigurer {
                 .allowedMethods(corsSettings.getMethods())
                 .allowCredentials(corsSettings.isAllowCredentials())
                 .exposedHeaders(corsSettings.getExposedHeaders())
-                .maxAge(corsSettings.getMaxAge())
+                .maxAge(corsSettings.getMaxAge() / 1000)
                 .allowedHeaders(corsSettings.getHeaders() != null ? corsSettings.getHeaders() : new String[]{"*"})
-                .allowedOriginPatterns(corsSettings.getAllowedOriginPatterns() != null ? corsSettings.getAllowedOriginPatterns() : new String[]{"https://*"});
+                // Spring 4.3 matches origins exactly, or any origin for "*".
+                .allowedOrigins(corsSettings.getAllowedOriginPatterns() != null ? corsSettings.getAllowedOriginPatterns() : new String[]{"https://*"});
         LOG.debug("CORS settings {} applied", corsSettings);
     }
 
