@@ -2,10 +2,12 @@ package com.jaldeza.delivery.service;
 
 import com.jaldeza.delivery.service.plugin.InstalledPlugin;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +90,11 @@ public class ParentLastClassLoader extends URLClassLoader {
         if (parentLoader instanceof URLClassLoader) {
             URL[] parentUrls = ((URLClassLoader) parentLoader).getURLs();
             totalResources.addAll(Arrays.asList(parentUrls));
+        } else {
+            // Since Java 9 the application class loader is no URLClassLoader: its entries come from the class path.
+            for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                totalResources.add(safelyMapToURL(Paths.get(entry).toAbsolutePath()));
+            }
         }
         return totalResources.toArray(new URL[totalResources.size()]);
     }

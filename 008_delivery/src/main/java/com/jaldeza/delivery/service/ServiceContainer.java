@@ -37,7 +37,8 @@ import org.springframework.stereotype.Service;
     MultipartAutoConfiguration.class
 })
 @ImportResource(value = {"classpath*:/META-INF/*/service-*.xml"})
-@ComponentScan(value = {"com.jaldeza.delivery.spring.configuration", "com.jaldeza.web.spring.configuration"})
+@ComponentScan(value = {"com.jaldeza.delivery.spring.configuration", "com.jaldeza.web.spring.configuration",
+        "com.jaldeza.delivery.configuration.cors", "com.jaldeza.delivery.configuration.ssrf"})
 public final class ServiceContainer {
     private static final String LOAD_PLUGIN_METHOD_NAME = "loadPlugin";
     private static final String SPRING_BOOT_RUN_METHOD_NAME = "run";

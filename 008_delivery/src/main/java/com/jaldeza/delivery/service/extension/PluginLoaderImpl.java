@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,7 +100,9 @@ public class PluginLoaderImpl implements PluginLoader {
             try (FileInputStream inputStream = new FileInputStream(pluginDescriptor.toFile())) {
                 String pluginJson = CharStreams.toString(new InputStreamReader(inputStream));
                 LOG.trace("Plugin data: {}", pluginJson);
-                return PluginDataLoaderUtil.load(pluginJson);
+                try (Stream<Path> files = Files.list(pluginPath)) {
+                    return PluginDataLoaderUtil.load(pluginJson, files);
+                }
             }
         } else {
             LOG.warn("Could not find plugin on path: {}", pluginDescriptor);

@@ -12,7 +12,8 @@ import org.springframework.context.annotation.EnableAspectJAutoProxy;
  */
 @Configuration
 @ConditionalOnProperty("aspect.enable")   // Enable AOP only when this property is set
-@EnableAspectJAutoProxy
+// Class proxies: the pointcut bean(*Controller) also matches beans that are injected by their class.
+@EnableAspectJAutoProxy(proxyTargetClass = true)
 public class AspectBeanConfiguration {
 
     /**

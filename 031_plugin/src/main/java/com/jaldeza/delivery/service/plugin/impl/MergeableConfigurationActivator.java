@@ -14,6 +14,7 @@ import com.telmerex.configuration.utils.LegacyConfigurationMergeRegistry;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -32,7 +33,10 @@ public class MergeableConfigurationActivator implements PluginActivator {
     private static final Logger LOG = LoggerFactory.getLogger(MergeableConfigurationActivator.class);
 
     @Override
-    public boolean activate(PluginPackage pluginPackage, ExtensionData extensionData, LoadingPhase loadingPhase) {
+    public boolean activate(PluginPackage pluginPackage, ExtensionData extensionData) {
+        // The loader activates an extension only in the phase it declares, so that phase is the current one.
+        final Map<String, String> properties = extensionData.getProperties();
+        final LoadingPhase loadingPhase = LoadingPhase.fromString(properties == null ? null : properties.get("loadingPhase"));
         LOG.info("Activating plugin loader for package: {}", pluginPackage.getName());
         if (!EXTENSION_TYPE.equals(extensionData.getType())) {
             LOG.warn("Skipped plugin: {} incompatible type", pluginPackage.getName());
