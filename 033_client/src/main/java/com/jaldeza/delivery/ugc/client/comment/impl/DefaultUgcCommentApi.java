@@ -281,7 +281,7 @@ public class DefaultUgcCommentApi implements UgcCommentApi {
         }
         ODataV2ClientQuery.Builder builder = new ODataV2ClientQuery.Builder()
                 .withEntityType(CommentMetaEdm.class)
-                .withFilteringParameter(RequestFilterUtils.buildRequestFiltersForMetaKey("'" + keyNameParam + "'"));
+                .withFilteringParameter(RequestFilterUtils.buildRequestFiltersForMetaKey("'" + keyNameParam.replace("'", "''") + "'"));
         Map<String, String> additionalParameters = new HashMap<>();
         // Sent as the string "true" alongside the key filter.
         additionalParameters.put("$distinct", Boolean.TRUE.toString());
