@@ -7,7 +7,7 @@
  * comes from what was posted to it.
  *
  * Start: java -cp ... com.jaldeza.ugc.stub.UgcServiceStub [port [basePath]]; the port defaults to
- * the UGC_SERVICE_PORT environment variable, else 8097, the base path to /ugc/v1. It listens on
+ * the UGC_SERVICE_PORT environment variable, else 8099, the base path to /ugc/v1. It listens on
  * 127.0.0.1.
  */
 package com.jaldeza.ugc.stub;
@@ -98,7 +98,7 @@ public final class UgcServiceStub {
     }
 
     public static void main(String[] args) throws IOException {
-        String port = args.length > 0 ? args[0] : System.getenv().getOrDefault("UGC_SERVICE_PORT", "8097");
+        String port = args.length > 0 ? args[0] : System.getenv().getOrDefault("UGC_SERVICE_PORT", "8099");
         start(Integer.parseInt(port), args.length > 1 ? args[1] : "/ugc/v1");
     }
 
