@@ -48,7 +48,7 @@ public class BaseIndexEntity extends AbstractEntity implements IndexEntity {
     public BaseIndexEntity() {
     }
 
-    @JsonDeserialize(as = DefaultEntityContentField.class)
+    @JsonDeserialize(as = ContentField.class)
     public void setContent(final EntityContentField entityContentField) {
         this.entityContentField = entityContentField;
     }

@@ -105,7 +105,7 @@ public class ClientConstants {
              * All timeout defaults are in milliseconds.
              */
             public static final int DEFAULT_MAX_IDLE_CONNECTIONS = 30;
-            public static final Provider DEFAULT_PROVIDER = Provider.ELASTICSEARCH;
+            public static final Provider DEFAULT_PROVIDER = Provider.OPENSEARCH;
             public static final String DEFAULT_INDEX_NAME = "udp-index";
         }
     }

@@ -31,7 +31,6 @@ public abstract class BaseOperation implements BooleanOperation {
         this.compiler = new DefaultQueryCompiler();
     }
 
-    @Override
     public BooleanOperationType getType() {
         return type;
     }

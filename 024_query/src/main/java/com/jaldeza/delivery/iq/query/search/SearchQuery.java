@@ -112,7 +112,7 @@ public class SearchQuery implements Query {
 	public BooleanOperation id(String idString) throws QueryException {
 		// Id goes through applyUnaryNode. It needs the left slot empty, and it replaces the
 		// current operation with a new unit operation.
-		return applyUnaryNode(SearchNode.idSearchNode(new IdField(negateNext,idString)), new UnitOperation<>(this));
+		return applyUnaryNode(SearchNode.idSearchNode(new IdField(negateNext,idString)), new UnitOperation(this));
 	}
 
 	@Override
@@ -252,17 +252,17 @@ public class SearchQuery implements Query {
 
 	@Override
 	public BooleanOperation groupedAnd(List<String> fields, List<?> query) throws QueryException {
-		return groupedOperation(fields,query,new AndOperation<>(this),negateNext);
+		return groupedOperation(fields,query,new AndOperation(this),negateNext);
 	}
 	@Override
 	public BooleanOperation groupedOr(List<String> fields, List<?> query) throws QueryException {
-		return groupedOperation(fields,query,new OrOperation<>(this),negateNext);
+		return groupedOperation(fields,query,new OrOperation(this),negateNext);
 	}
 	@Override
 	public BooleanOperation groupedNot(List<String> fields, List<?> query) throws QueryException {
 		// Negation is always true here whatever not() set, and the grouped terms are joined with
 		// AND.
-		return groupedOperation(fields,query,new AndOperation<>(this),true);
+		return groupedOperation(fields,query,new AndOperation(this),true);
 	}
 	@Override
 	public Query groupEnd() throws QueryException {
@@ -397,7 +397,7 @@ public class SearchQuery implements Query {
 		negateNext=false;
 		
 		if(operation == null ) {
-			operation = new UnitOperation<>(this);
+			operation = new UnitOperation(this);
 		}
 		return operation;
 	}

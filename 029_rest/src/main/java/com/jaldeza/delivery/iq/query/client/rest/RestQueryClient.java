@@ -145,14 +145,13 @@ public class RestQueryClient implements QueryClient, ConfigurationClient {
             throw new QueryException(e);
         }
 
-        // A missing configuration location is an error, not a skip, so the cache stays unloaded.
-        String configServiceAddr = serviceConfiguration.getFirstConfigurationLocation();
+        // A missing service location is an error, not a skip, so the cache stays unloaded.
+        String configServiceAddr = serviceConfiguration.getFirstServiceLocation();
         if (configServiceAddr == null) {
             throw new QueryException("Query Service configuration URL not found.");
         }
 
-        // This path is built from the configuration location, not the service location, and skips
-        // constructPath, so it never goes through SecureUriProcessingUtil.
+        // This path skips constructPath, so it never goes through SecureUriProcessingUtil.
         LocaleMapResultData locadeMap =
                 performCall(
                         configServiceAddr + "/locale-map",
