@@ -83,9 +83,10 @@ public class RestIndexClient implements IndexClient {
     public List<IndexServiceResponseData<Void>> sendToIndex(IndexInstruction instruction) {
         // one PUT per entity: binaries and documents have their own routes
         return perLocation(instruction, (location, indexName) -> entities(instruction).stream()
-                .map(entity -> exchange(requestInstruction(IndexAction.IndexDocument, indexName, location, Collections.singletonList(entity)),
-                        "PUT", url(location, indexName, entity instanceof BinaryEntity ? "binaries" : "documents", entity.getId()),
-                        refresh(instruction), entity, Void.class))
+                .map(entity -> exchange(
+                        requestInstruction(IndexAction.IndexDocument, indexName, location, Collections.singletonList(entity)),
+                        "PUT", url(location, indexName, entity instanceof BinaryEntity ? "binaries" : "documents",
+                                entity.getId()), refresh(instruction), entity, Void.class))
                 .collect(Collectors.toList()));
     }
 
@@ -107,8 +108,9 @@ public class RestIndexClient implements IndexClient {
                     body.put("query", instruction.getQuery());
                     List<Pair> params = refresh(instruction);
                     params.add(new Pair("update", Boolean.toString(instruction.isUpdate())));
-                    return exchange(requestInstruction(IndexAction.UpdateIndexByQuery, indexName, location, Collections.singletonList(entity)),
-                            "POST", url(location, indexName, "documents", "update-by-query"), params, body, Void.class);
+                    return exchange(requestInstruction(IndexAction.UpdateIndexByQuery, indexName, location,
+                            Collections.singletonList(entity)), "POST",
+                            url(location, indexName, "documents", "update-by-query"), params, body, Void.class);
                 })
                 .collect(Collectors.toList()));
     }
@@ -116,8 +118,10 @@ public class RestIndexClient implements IndexClient {
     @Override
     public List<IndexServiceResponseData<Void>> deleteFromIndex(IndexInstruction instruction) {
         return perLocation(instruction, (location, indexName) -> entities(instruction).stream()
-                .map(entity -> exchange(requestInstruction(IndexAction.DeleteDocument, indexName, location, Collections.singletonList(entity)),
-                        "DELETE", url(location, indexName, "documents", entity.getId()), refresh(instruction), null, Void.class))
+                .map(entity -> exchange(
+                        requestInstruction(IndexAction.DeleteDocument, indexName, location, Collections.singletonList(entity)),
+                        "DELETE", url(location, indexName, "documents", entity.getId()), refresh(instruction), null,
+                        Void.class))
                 .collect(Collectors.toList()));
     }
 
