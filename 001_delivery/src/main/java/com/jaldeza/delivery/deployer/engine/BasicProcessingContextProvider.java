@@ -122,8 +122,8 @@ public class BasicProcessingContextProvider implements ProcessingContextProvider
     public ProcessingContext evaluateStepResults(ProcessingContext processingContext, ExecutableStepResult stepResults) {
         // A step can redirect later processing through the "Action" and "Verbs" keys of its step
         // data. With neither key set, the same context is returned.
-        String newAction = stepResults.getStepData().get("Action");
-        Optional<String> newVerbs = Optional.ofNullable(stepResults.getStepData().get("Verbs"));
+        String newAction = (String) stepResults.getStepData().get("Action");
+        Optional<String> newVerbs = Optional.ofNullable((String) stepResults.getStepData().get("Verbs"));
 
         if (StringUtils.isEmpty(newAction) && !newVerbs.isPresent()) {
             return processingContext;

@@ -1,5 +1,8 @@
 package com.jaldeza.delivery.spring.configuration;
 
+import akka.actor.ActorSystem;
+
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -16,4 +19,12 @@ import org.springframework.context.annotation.Import;
     },
     excludeFilters = {@ComponentScan.Filter(Configuration.class)})
 public class DeployerWorkerConfiguration {
+
+    /**
+     * The actor system the pipeline actors run in; it is terminated when the context closes.
+     */
+    @Bean(destroyMethod = "terminate")
+    public ActorSystem actorSystem() {
+        return ActorSystem.create("Deployer");
+    }
 }

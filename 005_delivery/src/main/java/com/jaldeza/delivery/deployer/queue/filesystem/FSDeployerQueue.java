@@ -196,7 +196,6 @@ public class FSDeployerQueue implements DeployerQueue {
         return Optional.empty();
     }
 
-    @Override
     public int size() {
         return commands.size();
     }

@@ -5,6 +5,7 @@ import com.telmerex.util.ZipUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -70,5 +71,13 @@ public interface BinaryStorage extends BinaryStorageBase {
      */
     default boolean renameTo(File source, File target) {
         return source.renameTo(target);
+    }
+
+    /**
+     * Resolves a location of this storage to one the local file system can open. Locations built
+     * from the file system are already resolved and come back unchanged.
+     */
+    default URI getResolvedUri(URI uri) {
+        return uri;
     }
 }

@@ -85,7 +85,7 @@ class PipelineActor @Autowired()(producer: ActorProducer, stateStore: StateStore
     // An absent current step means every step has run, so the pipeline is marked SUCCESS and
     // reported to origin.
     if (AkkaUtils.toScalaOption(processingContextOpt.get.currentStep()).isDefined)
-      producer.tell(classOf[StepActor].getSimpleName, ProcessStep(processingContextOpt.get))(context.self, context)
+      producer.tell(classOf[StepActor].getSimpleName, ProcessStep(processingContextOpt.get), context.self, context)
     else {
       storeStatus(Status.SUCCESS)
       origin.get ! PipelineProcessed(processingContextOpt.get)

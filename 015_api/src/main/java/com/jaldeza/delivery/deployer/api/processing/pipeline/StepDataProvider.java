@@ -26,15 +26,16 @@ public interface StepDataProvider {
     List<StepData> getStepDatas(String executionId, String key, String stepId);
 
     /**
-     * Finds step data for given execution id, key and optional step id.
+     * Finds step data for given execution id, pipeline id, step id and key.
      * There must be none or only one step data for given the list of parameters.
      *
      * @param executionId for identifying the execution
+     * @param pipelineId of the pipeline that stored the step data
+     * @param stepId of the step that stored the step data
      * @param key to be used for searching the step data
-     * @param stepId to be used to narrow search if specified
      * @return Optional of a found step data
      */
-    Optional<StepData> findStepData(String executionId, String key, String stepId);
+    Optional<StepData> findStepData(String executionId, String pipelineId, String stepId, String key);
 
     /**
      * Finds single and mandatory step data for given execution id and a key.
