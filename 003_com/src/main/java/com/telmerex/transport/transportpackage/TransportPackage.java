@@ -104,6 +104,15 @@ public class TransportPackage implements ProcessingPackage
 	{
 		return location;
 	}
+
+	/**
+	 * @return the path of the package location ending in a separator, to which relative paths of
+	 * the package are appended
+	 */
+	public String getLocationPath()
+	{
+		return location.getPath() + File.separator;
+	}
 	
 	public TCMURI getTransactionId()
 	{

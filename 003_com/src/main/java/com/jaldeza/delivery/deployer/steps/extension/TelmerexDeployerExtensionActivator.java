@@ -1,10 +1,9 @@
 package com.jaldeza.delivery.deployer.steps.extension;
 
-import com.jaldeza.delivery.configuration.ConfigurationException;
-import com.jaldeza.delivery.deployer.configuration.BaseDeployerExtensionActivator;
+import com.jaldeza.delivery.deployer.configuration.BaseDeployerPluginActivator;
 import com.jaldeza.delivery.deployer.steps.TelmerexExecutableStepFactory;
-import com.jaldeza.delivery.service.extension.ExtensionException;
-import com.jaldeza.delivery.service.extension.model.ConfigurationSource;
+import com.jaldeza.delivery.service.plugin.PluginException;
+import com.jaldeza.delivery.service.plugin.model.ConfigurationSource;
 import com.telmerex.configuration.Configuration;
 import com.telmerex.configuration.XMLConfigurationReader;
 import com.telmerex.util.StringUtils;
@@ -21,7 +20,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Scope("prototype")
-public class TelmerexDeployerExtensionActivator extends BaseDeployerExtensionActivator {
+public class TelmerexDeployerExtensionActivator extends BaseDeployerPluginActivator {
 
     private static final Logger LOG = LoggerFactory.getLogger(TelmerexDeployerExtensionActivator.class);
 
@@ -29,18 +28,21 @@ public class TelmerexDeployerExtensionActivator extends BaseDeployerExtensionAct
     private TelmerexExecutableStepFactory telmerexExecutableStepFactory;
 
     @Override
-    protected void loadFromConfigurationSource(final ConfigurationSource configurationSource) throws ConfigurationException {
+    protected boolean loadFromConfigurationSource(final ConfigurationSource configurationSource) {
         // Base configuration is loaded first; the legacy pipelines are registered only after it
         // succeeds.
-        super.loadFromConfigurationSource(configurationSource);
+        if (!super.loadFromConfigurationSource(configurationSource)) {
+            return false;
+        }
 
         Configuration legacyConfig = loadLegacyConfig(configurationSource);
         if (legacyConfig != null) {
             loadLegacyConfiguration(legacyConfig);
+            return true;
         } else {
-            // The legacy XML is mandatory: a source without "xmlFileName" ends here with an
-            // ExtensionException.
-            throw new ExtensionException("Could not find extension legacy configuration");
+            // The legacy XML is mandatory: a source without "xmlFileName" ends here with a
+            // PluginException.
+            throw new PluginException("Could not find extension legacy configuration");
         }
     }
 
@@ -59,15 +61,15 @@ public class TelmerexDeployerExtensionActivator extends BaseDeployerExtensionAct
 
     /**
      * Returns null only when "xmlFileName" is empty or absent. A file that fails to read is
-     * rethrown as ExtensionException.
+     * rethrown as PluginException.
      */
     private Configuration loadLegacyConfig(final ConfigurationSource configurationSource) {
-        String xmlFileName = configurationSource.getProperty("xmlFileName");
+        String xmlFileName = configurationSource.getProperties().get("xmlFileName");
         if (StringUtils.isNotEmpty(xmlFileName)) {
             try {
                 return new XMLConfigurationReader().readConfiguration(xmlFileName);
             } catch (com.telmerex.configuration.ConfigurationException e) {
-                throw new ExtensionException("Could not load legacy configuration: " + configurationSource, e);
+                throw new PluginException("Could not load legacy configuration: " + configurationSource, e);
             }
         }
         LOG.warn("Could not load legacy configuration for source: {}", configurationSource);

@@ -28,4 +28,32 @@ public final class StepDataKeyUtil {
         // "TransactionLog_null".
         return StepDataConstants.TRANSACTION_LOG + "_" + stepId;
     }
+
+    /**
+     * Produces the key of the content data of a page, read back by the pre-commit step.
+     *
+     * @return e.g. "PageContentData_10" for page item id 10
+     */
+    public static String createStepDataKeyForPage(int itemId) {
+        return "PageContentData_" + itemId;
+    }
+
+    /**
+     * Produces the key of the content data of a component, read back by the pre-commit step.
+     *
+     * @return e.g. "ComponentData_20" for component item id 20
+     */
+    public static String createStepDataKeyForComponent(int itemId) {
+        return "ComponentData_" + itemId;
+    }
+
+    /**
+     * Produces the key of the content data of a component presentation (by its component item id),
+     * read back by the pre-commit step.
+     *
+     * @return e.g. "ComponentPresentationData_20" for component item id 20
+     */
+    public static String createStepDataKeyForCompPresentation(int componentItemId) {
+        return "ComponentPresentationData_" + componentItemId;
+    }
 }

@@ -1,0 +1,36 @@
+package com.jaldeza.delivery.util;
+
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.integration.jdbc.lock.LockRepository;
+
+/**
+ * Holds an execution back while another process holds a named lock, e.g. while a search index is
+ * rebuilt.
+ */
+public final class ExecutionPostponingUtil {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ExecutionPostponingUtil.class);
+
+    private ExecutionPostponingUtil() {
+    }
+
+    /**
+     * Returns once the lock is free, checking it every checkIntervalSeconds. Only looks at the
+     * lock and never takes it. Returns at once without a repository, or when the thread is
+     * interrupted (keeping its interrupt flag).
+     */
+    public static void blockExecution(LockRepository lockRepository, String lockName, long checkIntervalSeconds) {
+        while (lockRepository != null && lockRepository.isAcquired(lockName)) {
+            LOG.info("Lock {} is held, execution postponed for {} s", lockName, checkIntervalSeconds);
+            try {
+                TimeUnit.SECONDS.sleep(checkIntervalSeconds);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
