@@ -1,5 +1,7 @@
 package com.jaldeza.delivery.spring.configuration;
 
+import com.jaldeza.delivery.spring.provider.ApplicationContextBeanProvider;
+
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -13,6 +15,7 @@ import org.springframework.context.annotation.Import;
         // The scan below skips classes annotated with @Configuration, so any configuration class
         // this setup needs has to be listed in this import to be registered.
         DeployerLockRegistryConfiguration.class,
+        ApplicationContextBeanProvider.class,
 })
 @ComponentScan(
         basePackages = {
