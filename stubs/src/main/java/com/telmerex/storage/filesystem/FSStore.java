@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's content storage (broker) library, not published: a file-system store
  * under a root folder (system property "content.storage.root", else environment variable
- * CONTENT_STORAGE_ROOT, else ./content). Committed items live under <root>/<publication>/...;
+ * CONTENT_STORAGE_ROOT, else the Content folder of the deployer's data folder DEPLOYER_DATA, by
+ * default ./deployer-data/Content). Committed items live under <root>/<publication>/...;
  * a storage transaction is a journal of writes and deletes kept on disk under
  * <root>/.transactions/<transaction id>, so it can be started, committed or rolled back from
  * different threads and pipelines. Reads inside a transaction see its own changes.
@@ -41,7 +42,12 @@ public final class FSStore {
 
     public static Path getRoot() {
         String root = System.getProperty("content.storage.root", System.getenv("CONTENT_STORAGE_ROOT"));
-        return Paths.get(root == null || root.isEmpty() ? "content" : root).toAbsolutePath();
+        if (root == null || root.isEmpty()) {
+            String data = System.getenv("DEPLOYER_DATA") != null ? System.getenv("DEPLOYER_DATA")
+                    : System.getProperty("DEPLOYER_DATA", "deployer-data");
+            return Paths.get(data, "Content").toAbsolutePath();
+        }
+        return Paths.get(root).toAbsolutePath();
     }
 
     /**
