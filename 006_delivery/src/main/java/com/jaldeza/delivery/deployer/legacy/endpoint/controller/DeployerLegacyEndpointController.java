@@ -157,7 +157,7 @@ public class DeployerLegacyEndpointController {
 
         // get action by filename
         if (!Strings.isNullOrEmpty(requestedFile)) {
-            return handleNotification(requestedFile, false);
+            return handleNotification(getTransactionIdFromFileName(requestedFile), false);
         }
 
         String transactionIdString = Strings.nullToEmpty(request.getParameter(PARAM_TRANSACTION_ID));
@@ -324,6 +324,9 @@ public class DeployerLegacyEndpointController {
                     if (fileName.contains("\\")) {
                         LOG.debug("Compatibility mode detected for transport package: {}", fileName);
                         fileName = fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.length());
+                    }
+                    if (fileName.contains("/")) {
+                        fileName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
                     }
                     JSONCommand command = getJsonCommand(fileName);
                     if (command == null) {
