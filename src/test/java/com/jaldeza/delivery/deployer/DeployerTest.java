@@ -1,0 +1,193 @@
+package com.jaldeza.delivery.deployer;
+
+import com.jaldeza.delivery.configuration.xml.XMLConfigurationReaderImpl;
+import com.jaldeza.delivery.deployer.api.binarystorage.BinaryStorage;
+import com.jaldeza.delivery.deployer.api.binarystorage.StorageSelector;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutionState;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.Pipeline;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.PipelineProvider;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.PipelineRegistry;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.PipelineState;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.StateStore;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.Status;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.StepDataStore;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.StepState;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.data.StepData;
+import com.jaldeza.delivery.deployer.api.queue.QueueHandler;
+import com.jaldeza.delivery.deployer.api.queue.QueueProvider;
+import com.jaldeza.delivery.deployer.api.queue.QueueUtil;
+import com.jaldeza.delivery.deployer.binarystorage.redis.RedisBinaryStorageAdapter;
+import com.jaldeza.delivery.deployer.impl.model.JSONCommand;
+import com.jaldeza.delivery.deployer.impl.model.step.BasicExecutableStepResult;
+import com.jaldeza.delivery.deployer.state.HybridStoreHelper;
+import com.jaldeza.delivery.service.extension.PluginLoaderImpl;
+import com.jaldeza.delivery.service.plugin.LoadingPhase;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.util.StreamUtils;
+import org.xml.sax.InputSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The deployer on a file-system queue and binary storage: worker, engine, state store, binary
+ * storage and pipeline registration.
+ */
+public class DeployerTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static ConfigurableApplicationContext context;
+    private static Path data;
+
+    @BeforeClass
+    public static void startDeployer() throws Exception {
+        data = folder.newFolder("data").toPath();
+        context = DeployerTestSupport.start("deployer-fs.xml", "DEPLOYER_DATA", data.toString());
+    }
+
+    @AfterClass
+    public static void stopDeployer() {
+        context.close();
+        System.clearProperty("DEPLOYER_DATA");
+    }
+
+    @Test
+    public void fileSystemQueueHandsCommandToTheEngine() throws Exception {
+        String executionId = "tcm:0-1-66560";
+        QueueProvider queueProvider = context.getBean(QueueProvider.class);
+        assertTrue(QueueUtil.enqueue(queueProvider, new JSONCommand(executionId, Collections.singleton("Content"),
+                "TelmerexBootstrap", Collections.singleton("tcm_0-1-66560.Content.zip"))));
+        Path commandFile = data.resolve("Queue/TestQueue/tcm_0-1-66560.Content.json");
+        assertTrue(Files.exists(commandFile));
+
+        // what the licence verifier would run
+        context.getBean(QueueHandler.class).start();
+
+        ExecutionState state = DeployerTestSupport.awaitExecution(context.getBean(StateStore.class), executionId);
+        assertEquals(Status.SUCCESS, state.getStatus());
+        assertEquals(Arrays.asList(executionId + "/Test-Bootstrap", executionId + "/Test-Process"),
+                DeployerTestSupport.RecordingStep.RUNS);
+        assertFalse(Files.exists(commandFile));
+    }
+
+    @Test
+    public void stateStoreKeepsStatesAndStepDataAndDeletesBlobs() throws Exception {
+        StateStore stateStore = context.getBean(StateStore.class);
+        StepDataStore stepDataStore = context.getBean(StepDataStore.class);
+        BinaryStorage storage = context.getBean(StorageSelector.class).getBinaryStorage();
+        String executionId = "tcm:0-2-16";
+        stateStore.setExecutionState(executionId, Status.IN_PROGRESS, null);
+        stateStore.setPipelineState(executionId, "Pipeline", Status.IN_PROGRESS, null);
+        stateStore.setStepState(executionId, "Pipeline", "Step", Status.IN_PROGRESS, null);
+        Map<String, Object> values = new HashMap<>();
+        values.put("String", "text");
+        values.put("Long", 5L);
+        values.put("Double", 1.5);
+        values.put("Boolean", true);
+        values.put("Blob", new ArrayList<>(Arrays.asList("a", "b")));
+        stepDataStore.storeData(executionId, "Pipeline", "Step", new BasicExecutableStepResult(values));
+        stateStore.setStepState(executionId, "Pipeline", "Step", Status.FAILED, "boom");
+        stateStore.setPipelineState(executionId, "Pipeline", Status.FAILED, "boom");
+        stateStore.setExecutionState(executionId, Status.FAILED, "boom");
+
+        ExecutionState execution = stateStore.findExecutionState(executionId).get();
+        PipelineState pipeline = execution.getPipelineStates().get(0);
+        StepState step = pipeline.getStepStates().get(0);
+        for (com.jaldeza.delivery.deployer.api.processing.pipeline.StatusItem item : Arrays.asList(execution, pipeline, step)) {
+            assertEquals(Status.FAILED, item.getStatus());
+            assertEquals("boom", item.getMessage().get());
+            assertTrue(item.getStart().isPresent() && item.getEnd().isPresent());
+        }
+        Map<String, Object> stored = new HashMap<>();
+        for (StepData stepData : step.getData()) {
+            Object value = stepData.getValue();
+            stored.put(stepData.getKey(), value instanceof InputStream ? new ObjectInputStream((InputStream) value).readObject() : value);
+        }
+        assertEquals(values, stored);
+        String blobLocation = HybridStoreHelper.createLocationForBinary(executionId, "Pipeline", "Step", "Blob");
+        assertTrue(storage.get(blobLocation).isPresent());
+
+        stateStore.deleteExecution(executionId);
+        assertFalse(stateStore.findExecutionState(executionId).isPresent());
+        assertFalse(storage.get(blobLocation).isPresent());
+        assertTrue(stepDataStore.findData(executionId).isEmpty());
+    }
+
+    @Test
+    public void binaryStoragePutsGetsListsAndRemovesOnFileSystemAndRedis() throws Exception {
+        RedisBinaryStorageAdapter redis = context.getBean(RedisBinaryStorageAdapter.class);
+        redis.configure(new XMLConfigurationReaderImpl().readConfiguration(new InputSource(new StringReader(
+                "<BinaryStorage Id=\"TestRedis\" Adapter=\"RedisBlobStorage\">"
+                        + "<Property Name=\"Host\" Value=\"127.0.0.1\"/><Property Name=\"Port\" Value=\"6379\"/></BinaryStorage>"))));
+        String id = "tcm_0-3-" + System.nanoTime() + ".Content.zip";
+        for (BinaryStorage storage : Arrays.asList(context.getBean(StorageSelector.class).getBinaryStorage(), redis.getBinaryStorage())) {
+            assertTrue(storage.put(id, new ByteArrayInputStream("content".getBytes(StandardCharsets.UTF_8))));
+            try (InputStream in = storage.get(id).get()) {
+                assertEquals("content", StreamUtils.copyToString(in, StandardCharsets.UTF_8));
+            }
+            assertEquals(storage.getId(), 1, storage.getBinaryIds(key -> key.endsWith(id)).size());
+            assertTrue(storage.delete(id));
+            assertFalse(storage.get(id).isPresent());
+            assertTrue(storage.getBinaryIds(key -> key.endsWith(id)).isEmpty());
+        }
+    }
+
+    @Test
+    public void pipelinesComeFromConfigurationAndPluginsAndArePickedByActionAndVerb() throws Exception {
+        Path plugin = folder.newFolder("plugin").toPath();
+        Path pipelines = plugin.resolve("pipelines.xml");
+        Files.write(pipelines, ("<Pipelines>"
+                + "<Pipeline Id=\"Plugin-After\" Action=\"Publish\" Verb=\"*\" AfterPipeline=\"Test-Bootstrap\"><Steps><Step Id=\"A\"/></Steps></Pipeline>"
+                + "<Pipeline Id=\"Plugin-Before\" Action=\"Publish\" Verb=\"Page\" BeforePipeline=\"Test-Bootstrap\"><Steps><Step Id=\"B\"/></Steps></Pipeline>"
+                + "</Pipelines>").getBytes(StandardCharsets.UTF_8));
+        Files.write(plugin.resolve("plugin.json"), ("{\"name\":\"pipelines\",\"version\":\"1\",\"extensions\":[{\"type\":\"Deployer\","
+                + "\"entryPoint\":\"com.jaldeza.delivery.deployer.configuration.DeployerPluginActivator\",\"configurationSources\":"
+                + "[{\"name\":\"pipeline-conf\",\"type\":\"XML\",\"properties\":{\"xmlFileName\":\"" + pipelines + "\"}}]}]}")
+                .getBytes(StandardCharsets.UTF_8));
+
+        new PluginLoaderImpl(context).loadPlugin(plugin, LoadingPhase.AFTER_APP_INITIALIZED);
+
+        assertEquals(Arrays.asList("Plugin-Before", "Test-Bootstrap", "Plugin-After", "Test-Undeploy", "Test-Process"),
+                ids(context.getBean(PipelineRegistry.class).getPipelines()));
+        PipelineProvider provider = context.getBean(PipelineProvider.class);
+        assertEquals(Arrays.asList("Plugin-Before", "Plugin-After"), ids(provider.getPipelines("Publish", set("page"))));
+        assertEquals(Collections.singletonList("Plugin-After"), ids(provider.getPipelines("Publish", set("Binary"))));
+        assertEquals(Collections.singletonList("Test-Process"), ids(provider.getPipelines("Deploy", set("Content", "commit"))));
+        assertTrue(provider.getPipelines("deploy", set("Process")).isEmpty());
+        assertEquals("Test-Process", provider.getNextPipeline("Deploy", set("Process"), "Test-Bootstrap").get().getId());
+        assertFalse(provider.getNextPipeline("Deploy", set("Process"), "Test-Process").isPresent());
+    }
+
+    private static List<String> ids(List<Pipeline> pipelines) {
+        return pipelines.stream().map(Pipeline::getId).collect(Collectors.toList());
+    }
+
+    private static HashSet<String> set(String... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+}
