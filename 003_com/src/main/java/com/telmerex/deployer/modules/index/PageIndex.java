@@ -242,7 +242,7 @@ public class PageIndex implements IndexDeploy {
                             childIds.add(componentModel.getKey());
 
                             if (!Objects.isNull(componentModel.getIndexedTcmContent())) {
-                                String componentContent = componentModel.getIndexedTcmContent().getContent();
+                                String componentContent = (String) componentModel.getIndexedTcmContent().getContent();
 
                                 // Empty component content is skipped, so the joiner gets no blank
                                 // entries between delimiters.
