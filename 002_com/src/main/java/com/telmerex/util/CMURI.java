@@ -8,7 +8,8 @@ import java.util.regex.Pattern;
 
 /**
  * A content manager URI: {@code namespace:publication-item[-type][-vVersion]}, e.g. {@code tcm:5-66560-64}.
- * The item type is 16 (component) when it is left out, and it is left out again by {@link #toString()}.
+ * The item type is 16 (component) when it is left out; {@link #toString()} gives it back as it was written
+ * ({@code tcm:5-11} and {@code tcm:5-11-16} are equal, but keep their own form).
  */
 public class CMURI implements Serializable {
 
@@ -21,6 +22,7 @@ public class CMURI implements Serializable {
     private final int itemId;
     private final int itemType;
     private final int version;
+    private final boolean itemTypeWritten;
 
     public CMURI(String uri) throws ParseException {
         Matcher matcher = uri == null ? null : URI_PATTERN.matcher(uri.trim());
@@ -32,6 +34,7 @@ public class CMURI implements Serializable {
         this.itemId = Integer.parseInt(matcher.group(3));
         this.itemType = matcher.group(4) == null ? DEFAULT_ITEM_TYPE : Integer.parseInt(matcher.group(4));
         this.version = matcher.group(5) == null ? 0 : Integer.parseInt(matcher.group(5));
+        this.itemTypeWritten = matcher.group(4) != null;
     }
 
     public CMURI(String namespace, int publicationId, int itemId, int itemType, int version) {
@@ -40,6 +43,7 @@ public class CMURI implements Serializable {
         this.itemId = itemId;
         this.itemType = itemType;
         this.version = version;
+        this.itemTypeWritten = false;
     }
 
     public String getNamespace() {
@@ -83,7 +87,7 @@ public class CMURI implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(namespace).append(':').append(publicationId).append('-').append(itemId);
-        if (itemType != DEFAULT_ITEM_TYPE) {
+        if (itemType != DEFAULT_ITEM_TYPE || itemTypeWritten) {
             sb.append('-').append(itemType);
         }
         if (version > 0) {
