@@ -1,0 +1,168 @@
+package com.jaldeza.delivery.deployer.steps;
+
+import com.jaldeza.delivery.deployer.api.binarystorage.StorageSelector;
+import com.jaldeza.delivery.deployer.api.processing.ProcessingService;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutionState;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.StateStore;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.Status;
+import com.jaldeza.delivery.deployer.impl.model.JSONCommand;
+import com.jaldeza.delivery.service.ServiceContainer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Deploy and undeploy packages through the shipped pipelines: the engine runs the unzip step, the
+ * module steps, pre-commit, commit or rollback and cleanup, and the content lands in (or leaves)
+ * the file-system content storage, <data>/Content.
+ */
+public class ContentModulesTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static ConfigurableApplicationContext context;
+
+    private static Path data;
+
+    private static Path content;
+
+    @BeforeClass
+    public static void startDeployer() throws Exception {
+        data = folder.newFolder("data").toPath();
+        content = data.resolve("Content");
+        System.setProperty("DEPLOYER_DATA", data.toString());
+        // The shipped pipelines; the search index steps come into the build with search indexing
+        // (they do nothing without the profile "search"), so until then they are left out here.
+        String config = new String(Files.readAllBytes(Paths.get(ContentModulesTest.class.getResource("/deployer-conf.xml").toURI())),
+                StandardCharsets.UTF_8);
+        if (ContentModulesTest.class.getClassLoader().getResource("com/jaldeza/delivery/deployer/steps/TelmerexSearchIndexDeployStep.class") == null) {
+            config = config.replaceAll("<Step Id=\"TelmerexSearchIndex(Un)?DeployStep\"/>", "");
+        }
+        Path configFile = folder.newFile("deployer-conf.xml").toPath();
+        Files.write(configFile, config.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("deployer.config", configFile.toString());
+        context = new SpringApplicationBuilder(ServiceContainer.class).run("--server.port=0");
+    }
+
+    @AfterClass
+    public static void stopDeployer() {
+        context.close();
+        System.clearProperty("DEPLOYER_DATA");
+        System.clearProperty("deployer.config");
+    }
+
+    @Test
+    public void deployLeavesEveryItemWithItsReferencesAndUndeployRemovesThem() throws Exception {
+        assertEquals(Status.SUCCESS, run("tcm_7-100.Deploy", pkg("tcm_7-100.Deploy", 7)));
+
+        assertTrue(read("7/publications/7/meta.properties").contains("title=Publication 7"));
+        assertTrue(read("7/schemas/30/content/tcm_7-30-8.xml").contains("uuid:article"));
+        assertTrue(read("7/templates/40/meta.properties").contains("type=HTML Fragment"));
+        assertTrue(read("7/pages/10/content/tcm_7-10-64.html").contains("Welcome"));
+        assertTrue(read("7/components/20/customMeta.xml").contains("<author>Ann</author>"));
+        assertTrue(read("7/components/50/meta.properties").contains("multimedia=true"));
+        assertTrue(read("7/binaries/50/default/meta.properties").contains("urlPath=/media/img/logo.png"));
+        assertTrue(read("7/componentpresentations/20-40/template.properties").contains("type=HTML Fragment"));
+        assertTrue(exists("7/componentpresentations/20-40/content/tcm_7-20_tcm_7-40-32.html"));
+        assertTrue(exists("7/binaries/50/default/content/logo.png"));
+        assertTrue(read("7/structuregroups/2/keywords.txt").contains("tcm:7-3-4\timg\ttcm:7-2-4"));
+        assertTrue(read("7/taxonomies/60/keywords.txt").contains("tcm:7-61-1024\tNews\ttcm:7-60-512\t{author:text=Ann}"));
+        assertEquals(list("7/references/tcd_7-10-1168231104576"), List.of(
+                "tcd_7-20-206158430224", "tcd_7-50-481036337168"));
+        assertTrue(exists("7/references/tcd_7-20_40-73014444080/tcd_7-20-206158430224"));
+        assertTrue(exists("7/references/tcd_7-50-481036337168/tcd_7-50-206158430224"));
+        assertTrue(exists("7/references/tcd_7-60-281474976710720/tcd_7-30-8"));
+        assertFalse(exists(".transactions/tcm_7-100"));
+
+        assertEquals(Status.SUCCESS, run("tcm_7-101.Undeploy", pkg("tcm_7-101.Undeploy", 7)));
+
+        for (String gone : List.of("publications/7", "pages/10", "components/20", "components/50", "binaries/50",
+                "componentpresentations/20-40", "structuregroups/2", "taxonomies/60", "references/tcd_7-10-1168231104576")) {
+            assertFalse(gone, exists("7/" + gone));
+        }
+        assertTrue(exists("7/schemas/30"));
+    }
+
+    private static Status run(String zipName, Path packageFolder) throws Exception {
+        try (OutputStream out = Files.newOutputStream(Paths.get(
+                context.getBean(StorageSelector.class).getBinaryStorage().getBasePath(), zipName + ".zip"));
+             ZipOutputStream zip = new ZipOutputStream(out);
+             Stream<Path> files = Files.walk(packageFolder)) {
+            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                zip.putNextEntry(new ZipEntry(zipName + "/" + packageFolder.relativize(file).toString().replace(File.separatorChar, '/')));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        }
+        String executionId = zipName.substring(0, zipName.indexOf('.')).replace('_', ':');
+        String verb = zipName.substring(zipName.indexOf('.') + 1);
+        try {
+            context.getBean(ProcessingService.class).process(new JSONCommand(executionId, Collections.singleton(verb),
+                    "TelmerexBootstrap", Collections.singleton(zipName + ".zip")));
+        } catch (Exception e) {
+            // a failed execution: its state says so
+        }
+        ExecutionState state = context.getBean(StateStore.class).findExecutionState(executionId).get();
+        return state.getStatus();
+    }
+
+    /**
+     * A sample package of src/test/resources/modules for the given publication.
+     */
+    private static Path pkg(String name, int publication) throws IOException, java.net.URISyntaxException {
+        Path source = Paths.get(ContentModulesTest.class.getResource("/modules/" + name).toURI());
+        Path target = folder.newFolder().toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path copy = target.resolve(source.relativize(file).toString());
+                Files.createDirectories(copy.getParent());
+                byte[] bytes = Files.readAllBytes(file);
+                if (!file.toString().endsWith(".png")) {
+                    bytes = new String(bytes, StandardCharsets.UTF_8).replace("tcm:7-", "tcm:" + publication + "-")
+                            .replace("tcm_7-", "tcm_" + publication + "-").replace("tcm:0-7-1", "tcm:0-" + publication + "-1")
+                            .getBytes(StandardCharsets.UTF_8);
+                }
+                Files.write(copy, bytes);
+            }
+        }
+        return target;
+    }
+
+    private static boolean exists(String path) {
+        return Files.exists(content.resolve(path));
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(content.resolve(path)), StandardCharsets.UTF_8);
+    }
+
+    private static List<String> list(String path) throws IOException {
+        try (Stream<Path> files = Files.list(content.resolve(path))) {
+            return files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+        }
+    }
+}
