@@ -91,7 +91,7 @@ public class DeployerTest {
         ExecutionState state = DeployerTestSupport.awaitExecution(context.getBean(StateStore.class), executionId);
         assertEquals(Status.SUCCESS, state.getStatus());
         assertEquals(Arrays.asList(executionId + "/Test-Bootstrap", executionId + "/Test-Process"),
-                DeployerTestSupport.RecordingStep.RUNS);
+                DeployerTestSupport.RecordingStep.RUNS.stream().filter(run -> run.startsWith(executionId)).collect(Collectors.toList()));
         assertFalse(Files.exists(commandFile));
     }
 
