@@ -107,6 +107,65 @@ public class ContentModulesTest {
         assertTrue(exists("7/schemas/30"));
     }
 
+    @Test
+    public void twoPhaseDeploymentLandsOnCommitAndIsDiscardedOnRollback() throws Exception {
+        assertEquals(Status.SUCCESS, run("tcm_8-102.Deploy", pkg("tcm_7-100.Deploy", 8, "tcm:7-100\" Control=\"COMMIT", "tcm:7-102\" Control=\"WAIT")));
+        assertFalse(exists("8"));
+        assertEquals(Status.SUCCESS, run("tcm_8-102.Commit", control("tcm:8-102", "COMMIT")));
+        assertTrue(exists("8/pages/10/content/tcm_8-10-64.html"));
+        assertTrue(exists("8/binaries/50/default/content/logo.png"));
+
+        assertEquals(Status.SUCCESS, run("tcm_9-103.Deploy", pkg("tcm_7-100.Deploy", 9, "tcm:7-100\" Control=\"COMMIT", "tcm:7-103\" Control=\"WAIT")));
+        assertEquals(Status.SUCCESS, run("tcm_9-103.Prepare", control("tcm:9-103", "PREPARE")));
+        assertTrue(exists(".transactions/tcm_9-103"));
+        assertFalse(exists("9"));
+        assertEquals(Status.SUCCESS, run("tcm_9-103.Rollback", control("tcm:9-103", "ROLLBACK")));
+        assertFalse(exists(".transactions/tcm_9-103"));
+        assertFalse(exists("9"));
+    }
+
+    @Test
+    public void failingWorkerRollsBackAndFailsTheExecutionAfterRetriesAndARetryCanSucceed() throws Exception {
+        assertEquals(Status.SUCCESS, run("tcm_10-104.Deploy", pkg("tcm_7-100.Deploy", 10)));
+        // binary 51 under the URL of binary 50, which page 10 (not in these packages) uses
+        String[] conflicting = {"tcm:7-50", "tcm:7-51", "7-10-64", "7-11-64"};
+
+        // the pre-commit step retries itself until the retries are used up, then the execution fails
+        assertEquals(Status.FAILED, run("tcm_10-105.Deploy", pkg("tcm_7-100.Deploy", 10, conflicting)));
+        assertFalse(exists("10/pages/11"));
+        assertFalse(exists("10/binaries/51"));
+        assertFalse(exists(".transactions/tcm_10-105"));
+        assertTrue(exists("10/binaries/50"));
+
+        // once page 10 no longer uses binary 50, a retry of the pre-commit step lands the package
+        StateStore stateStore = context.getBean(StateStore.class);
+        Thread fix = new Thread(() -> {
+            try {
+                while (stateStore.findExecutionState("tcm:10-106").map(state -> state.getPipelineStates().stream()
+                        .flatMap(pipeline -> pipeline.getStepStates().stream())
+                        .noneMatch(step -> step.getStepId().equals("TelmerexPreCommitStep") && step.getStatus() == Status.FAILED))
+                        .orElse(true)) {
+                    Thread.sleep(10);
+                }
+                Files.delete(content.resolve("10/references/tcd_10-10-1168231104576/tcd_10-50-481036337168"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        fix.start();
+        assertEquals(Status.SUCCESS, run("tcm_10-106.Deploy", pkg("tcm_7-100.Deploy", 10, conflicting)));
+        fix.join();
+        assertTrue(exists("10/pages/11"));
+        assertTrue(exists("10/binaries/51/default/content/logo.png"));
+    }
+
+    private static Path control(String transactionId, String control) throws IOException {
+        Path folder = ContentModulesTest.folder.newFolder().toPath();
+        Files.write(folder.resolve("transaction.xml"), ("<TransactionHeader TransactionId=\"" + transactionId
+                + "\" Control=\"" + control + "\"/>").getBytes(StandardCharsets.UTF_8));
+        return folder;
+    }
+
     private static Status run(String zipName, Path packageFolder) throws Exception {
         try (OutputStream out = Files.newOutputStream(Paths.get(
                 context.getBean(StorageSelector.class).getBinaryStorage().getBasePath(), zipName + ".zip"));
@@ -131,18 +190,27 @@ public class ContentModulesTest {
     }
 
     /**
-     * A sample package of src/test/resources/modules for the given publication.
+     * A sample package of src/test/resources/modules for the given publication, with the given
+     * texts replaced (pairs of text and replacement) in its files and their names.
      */
-    private static Path pkg(String name, int publication) throws IOException, java.net.URISyntaxException {
+    private static Path pkg(String name, int publication, String... replacements) throws IOException, java.net.URISyntaxException {
         Path source = Paths.get(ContentModulesTest.class.getResource("/modules/" + name).toURI());
         Path target = folder.newFolder().toPath();
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                Path copy = target.resolve(source.relativize(file).toString());
+                String relative = source.relativize(file).toString();
+                for (int i = 0; i < replacements.length; i += 2) {
+                    relative = relative.replace(replacements[i].replace(':', '_'), replacements[i + 1].replace(':', '_'));
+                }
+                Path copy = target.resolve(relative.replace("tcm_7-", "tcm_" + publication + "-"));
                 Files.createDirectories(copy.getParent());
                 byte[] bytes = Files.readAllBytes(file);
                 if (!file.toString().endsWith(".png")) {
-                    bytes = new String(bytes, StandardCharsets.UTF_8).replace("tcm:7-", "tcm:" + publication + "-")
+                    String text = new String(bytes, StandardCharsets.UTF_8);
+                    for (int i = 0; i < replacements.length; i += 2) {
+                        text = text.replace(replacements[i], replacements[i + 1]);
+                    }
+                    bytes = text.replace("tcm:7-", "tcm:" + publication + "-")
                             .replace("tcm_7-", "tcm_" + publication + "-").replace("tcm:0-7-1", "tcm:0-" + publication + "-1")
                             .getBytes(StandardCharsets.UTF_8);
                 }
