@@ -96,6 +96,9 @@ public class ContentModulesTest {
         assertTrue(exists("7/references/tcd_7-20_40-73014444080/tcd_7-20-206158430224"));
         assertTrue(exists("7/references/tcd_7-50-481036337168/tcd_7-50-206158430224"));
         assertTrue(exists("7/references/tcd_7-60-281474976710720/tcd_7-30-8"));
+        assertTrue(read("7/pages/10/content.json").contains("\"components\""));
+        assertTrue(read("7/components/20/component.json").contains("\"schemaContent\""));
+        assertTrue(read("7/componentpresentations/20-40/content.json").contains("<div>Welcome</div>"));
         assertFalse(exists(".transactions/tcm_7-100"));
 
         assertEquals(Status.SUCCESS, run("tcm_7-101.Undeploy", pkg("tcm_7-101.Undeploy", 7)));

@@ -68,10 +68,11 @@ public class ItemDAO {
     }
 
     /**
-     * Replaces the item in the given folder: its meta and, when given, its deployed file.
+     * Replaces the meta and the deployed file (when given) of the item in the given folder; other
+     * files of the item (e.g. its content data) stay.
      */
     public void store(String itemPath, Properties meta, String contentName, byte[] content) throws StorageException {
-        store.delete(itemPath);
+        store.delete(itemPath + "/content");
         store.write(itemPath + "/" + META, toBytes(meta));
         if (content != null) {
             store.write(itemPath + "/content/" + contentName, content);
