@@ -213,7 +213,8 @@ public final class DeploymentHandler {
             for (Object keyword : keywords) {
                 Keyword k = (Keyword) keyword;
                 lines.append(k.getKeywordURI()).append('\t').append(k.getTitle()).append('\t')
-                        .append(k.getParentURI()).append('\t').append(k.getMetadata()).append('\n');
+                        .append(k.getParentURI()).append('\t').append(k.getMetadata()).append('\t')
+                        .append(k.isUsedForIdentification()).append('\n');
             }
             files.put("keywords.txt", lines.toString().getBytes(StandardCharsets.UTF_8));
         }

@@ -17,8 +17,4 @@ public class ComponentMeta {
     public boolean isMultimedia() {
         return Boolean.parseBoolean(meta.getProperty("multimedia"));
     }
-
-    public String getSchemaId() {
-        return meta.getProperty("schemaId");
-    }
 }

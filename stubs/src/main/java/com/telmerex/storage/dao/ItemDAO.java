@@ -101,10 +101,6 @@ public class ItemDAO {
         store.delete(itemPath);
     }
 
-    public Properties findMeta(TCDURI uri) throws StorageException {
-        return readMeta(itemPath(uri));
-    }
-
     /**
      * Metas of all items of this DAO's kind in its publication (for binaries, of every variant).
      */
