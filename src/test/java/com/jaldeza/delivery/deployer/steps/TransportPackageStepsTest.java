@@ -10,9 +10,7 @@ import com.jaldeza.delivery.deployer.api.queue.QueueHandler;
 import com.jaldeza.delivery.deployer.api.queue.QueueProvider;
 import com.jaldeza.delivery.deployer.api.queue.QueueUtil;
 import com.jaldeza.delivery.deployer.impl.model.JSONCommand;
-import com.jaldeza.delivery.spring.configuration.DeployerWorkerConfiguration;
-import com.jaldeza.delivery.spring.configuration.StateStoreDBConfiguration;
-import com.jaldeza.delivery.spring.configuration.TelmerexStepConfiguration;
+import com.jaldeza.delivery.service.ServiceContainer;
 import com.telmerex.data.json.ContentDataCompPresentation;
 import com.telmerex.data.json.ContentDataPage;
 
@@ -54,12 +52,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Sample transport packages (src/test/resources/transport) sent as the upload endpoint queues them,
- * through the pipelines of transport/deployer-conf.xml, with the queue handler started as the
- * licence verifier would start it.
+ * through the pipelines of transport/deployer-conf.xml in the service container, with the queue
+ * handler started as the licence verifier would start it.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = {DeployerWorkerConfiguration.class, StateStoreDBConfiguration.class, TelmerexStepConfiguration.class},
-        webEnvironment = SpringBootTest.WebEnvironment.NONE,
+@SpringBootTest(classes = ServiceContainer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "taxonomy.bluegreen.execution.checkintervalseconds=1")
 public class TransportPackageStepsTest {
 
