@@ -36,6 +36,7 @@ import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.accept.ContentNegotiationManager;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
@@ -121,7 +122,8 @@ public class DeployerLegacyEndpointControllerTest {
         controller = new DeployerLegacyEndpointController();
         context.getAutowireCapableBeanFactory().autowireBean(controller);
         ReflectionTestUtils.setField(controller, "storage", storageSelector.getBinaryStorage());
-        mvc = MockMvcBuilders.standaloneSetup(controller).build();
+        mvc = MockMvcBuilders.standaloneSetup(controller)
+                .setContentNegotiationManager(context.getBean(ContentNegotiationManager.class)).build();
     }
 
     @Test
@@ -173,7 +175,7 @@ public class DeployerLegacyEndpointControllerTest {
                 .andExpect(content().string(containsString("<deployerSummaryBatch>")))
                 .andExpect(content().string(containsString("transactionId=\"" + TX + "\"")))
                 .andExpect(content().string(containsString("bad package</Notification>")));
-        mvc.perform(get("/httpupload").param("fileName", "meta.xml"))
+        mvc.perform(get("/httpupload/content/meta.xml"))
                 .andExpect(content().string(containsString("<deployer-meta><windowsize>0</windowsize></deployer-meta>")));
         mvc.perform(get("/httpupload/isAlive")).andExpect(content().string("SDL Telmerex HTTP Upload and Responder Servlet"));
 
