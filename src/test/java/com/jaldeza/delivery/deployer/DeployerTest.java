@@ -3,6 +3,8 @@ package com.jaldeza.delivery.deployer;
 import com.jaldeza.delivery.configuration.xml.XMLConfigurationReaderImpl;
 import com.jaldeza.delivery.deployer.api.binarystorage.BinaryStorage;
 import com.jaldeza.delivery.deployer.api.binarystorage.StorageSelector;
+import com.jaldeza.delivery.deployer.api.processing.ProcessingService;
+import com.jaldeza.delivery.deployer.api.processing.exception.ProcessingException;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutionState;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.Pipeline;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.PipelineProvider;
@@ -51,6 +53,7 @@ import org.xml.sax.InputSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The deployer on a file-system queue and binary storage: worker, engine, state store, binary
@@ -91,8 +94,30 @@ public class DeployerTest {
         ExecutionState state = DeployerTestSupport.awaitExecution(context.getBean(StateStore.class), executionId);
         assertEquals(Status.SUCCESS, state.getStatus());
         assertEquals(Arrays.asList(executionId + "/Test-Bootstrap", executionId + "/Test-Process"),
-                DeployerTestSupport.RecordingStep.RUNS.stream().filter(run -> run.startsWith(executionId)).collect(Collectors.toList()));
+                runs(executionId));
         assertFalse(Files.exists(commandFile));
+    }
+
+    @Test
+    public void engineRetriesAtTheRetryPointAndFailsTheExecutionWithoutOne() throws Exception {
+        ProcessingService processingService = context.getBean(ProcessingService.class);
+        StateStore stateStore = context.getBean(StateStore.class);
+
+        assertTrue(processingService.process(new JSONCommand("tcm:0-6-1", Collections.singleton("Retry"),
+                "TelmerexBootstrap", Collections.singleton("binary"))));
+        assertEquals(Status.SUCCESS, stateStore.findExecutionState("tcm:0-6-1").get().getStatus());
+        assertEquals(Arrays.asList("tcm:0-6-1/Test-Bootstrap", "tcm:0-6-1/Test-Bootstrap", "tcm:0-6-1/Test-Process"), runs("tcm:0-6-1"));
+
+        try {
+            processingService.process(new JSONCommand("tcm:0-6-2", Collections.singleton("Fail"),
+                    "TelmerexBootstrap", Collections.singleton("binary")));
+            fail("The failing step must fail the command");
+        } catch (ProcessingException e) {
+            assertEquals("boom", e.getMessage());
+        }
+        ExecutionState failed = stateStore.findExecutionState("tcm:0-6-2").get();
+        assertEquals(Status.FAILED, failed.getStatus());
+        assertEquals("Failed to deploy 'tcm:0-6-2' because of 'boom'", failed.getMessage().get());
     }
 
     @Test
@@ -181,6 +206,10 @@ public class DeployerTest {
         assertTrue(provider.getPipelines("deploy", set("Process")).isEmpty());
         assertEquals("Test-Process", provider.getNextPipeline("Deploy", set("Process"), "Test-Bootstrap").get().getId());
         assertFalse(provider.getNextPipeline("Deploy", set("Process"), "Test-Process").isPresent());
+    }
+
+    private static List<String> runs(String executionId) {
+        return DeployerTestSupport.RecordingStep.RUNS.stream().filter(run -> run.startsWith(executionId + "/")).collect(Collectors.toList());
     }
 
     private static List<String> ids(List<Pipeline> pipelines) {

@@ -2,14 +2,17 @@ package com.jaldeza.delivery.deployer;
 
 import com.jaldeza.delivery.configuration.Configuration;
 import com.jaldeza.delivery.deployer.api.processing.annotations.Step;
+import com.jaldeza.delivery.deployer.api.processing.exception.ProcessingException;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutableStep;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutableStepResult;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutionState;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ProcessingContext;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.RetryPoint;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.StateStore;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.Status;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.StepDataProvider;
 import com.jaldeza.delivery.deployer.impl.model.step.BasicExecutableStepResult;
+import com.jaldeza.delivery.deployer.impl.model.step.StepRetryPoint;
 import com.jaldeza.delivery.service.ServiceContainer;
 
 import java.io.File;
@@ -32,7 +35,8 @@ final class DeployerTestSupport {
 
     /**
      * The step of the test pipelines: records where it ran; in the bootstrap pipeline it switches
-     * the action to Deploy and adds the verb Process, as the unzip step does.
+     * the action to Deploy and adds the verb Process, as the unzip step does. Commands with the
+     * verb Fail or Retry make it fail.
      */
     @Step("RecordingStep")
     public static class RecordingStep implements ExecutableStep {
@@ -43,14 +47,26 @@ final class DeployerTestSupport {
         }
 
         @Override
-        public ExecutableStepResult process(ProcessingContext context, StepDataProvider dataProvider) {
+        public ExecutableStepResult process(ProcessingContext context, StepDataProvider dataProvider) throws ProcessingException {
             RUNS.add(context.getExecutionId() + "/" + context.currentPipeline().get().getId());
+            // "Fail" fails every time; "Retry" fails the first time only, with a retry point
+            if (context.getVerbs().contains("Fail")
+                    || (context.getVerbs().contains("Retry") && RUNS.stream().filter(run -> run.startsWith(context.getExecutionId() + "/")).count() == 1)) {
+                throw new ProcessingException("boom");
+            }
             Map<String, Object> stepData = new HashMap<>();
             if ("TelmerexBootstrap".equals(context.getAction())) {
                 stepData.put("Action", "Deploy");
                 stepData.put("Verbs", "Process");
             }
             return new BasicExecutableStepResult(stepData);
+        }
+
+        @Override
+        public Optional<RetryPoint> retryPoint(ProcessingContext context) {
+            return context.getVerbs().contains("Retry")
+                    ? Optional.of(new StepRetryPoint(context.currentPipeline().get().getId(), context.currentStep().get().getId()))
+                    : Optional.empty();
         }
     }
 
