@@ -28,7 +28,7 @@ public final class HeartbeatGenerator {
     public static MonitoredThreadGroup createMonitoredThreadGroup(Configuration monitoringConfiguration,
                                                                   String serviceType, String name)
             throws ConfigurationException {
-        return new MonitoredThreadGroup(serviceType, name);
+        return new MonitoredThreadGroup(serviceType + "-" + name);
     }
 
     public static void registerThreadHeartbeat(int timeoutSeconds) {

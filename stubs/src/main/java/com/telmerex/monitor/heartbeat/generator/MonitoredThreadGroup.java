@@ -5,14 +5,8 @@ package com.telmerex.monitor.heartbeat.generator;
  * heartbeats through {@link HeartbeatGenerator}.
  */
 public class MonitoredThreadGroup extends ThreadGroup {
-    private final String serviceType;
 
-    public MonitoredThreadGroup(String serviceType, String name) {
+    public MonitoredThreadGroup(String name) {
         super(name);
-        this.serviceType = serviceType;
-    }
-
-    public String getServiceType() {
-        return serviceType;
     }
 }
