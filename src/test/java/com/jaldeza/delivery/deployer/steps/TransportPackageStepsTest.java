@@ -134,13 +134,17 @@ public class TransportPackageStepsTest {
     }
 
     @Test
-    public void waitPackageStopsInTheWaitStep() throws Exception {
+    public void waitPackageStopsInTheWaitStepUntilItsCommitPackage() throws Exception {
         ExecutionState state = send("tcm_5-124.Deploy", s -> hasPipeline(s, "Telmerex-Cleanup", Status.SUCCESS));
 
         assertEquals(set("Telmerex-Bootstrap", "Telmerex-Wait", "Telmerex-Cleanup"), pipelines(state));
         assertEquals("Wait", stepData(state, "TelmerexUnzipStep").get("Verbs"));
         assertEquals(Boolean.TRUE, stepData(state, "TelmerexWaitStep").get("InWait"));
         assertTrue(Files.isDirectory(DATA.resolve("Zip/tcm_5-124.Deploy.WAIT")));
+
+        state = send("tcm_5-124.Commit", s -> hasPipeline(s, "Telmerex-Process-Deploy", Status.SUCCESS)
+                || s.getStatus() == Status.FAILED);
+        assertEquals(state.getMessage().orElse(""), Status.SUCCESS, state.getStatus());
     }
 
     @Test
@@ -160,7 +164,7 @@ public class TransportPackageStepsTest {
         assertTrue(transaction.execute(s -> lockRepository.acquire("BLUE_GREEN_REINDEXING_LOCK")));
         try {
             zip("tcm_5-126.Deploy");
-            enqueue("tcm:5-126");
+            enqueue("tcm:5-126", "Deploy");
             Thread.sleep(3000);
             assertTrue(Files.exists(DATA.resolve("tcm_5-126.Deploy.zip")));
             assertFalse(Files.exists(DATA.resolve("Zip/tcm_5-126.Deploy")));
@@ -196,12 +200,12 @@ public class TransportPackageStepsTest {
     private ExecutionState send(String packageName, Predicate<ExecutionState> done) throws Exception {
         zip(packageName);
         String executionId = packageName.substring(0, packageName.indexOf('.')).replace("tcm_", "tcm:");
-        enqueue(executionId);
+        enqueue(executionId, packageName.substring(packageName.indexOf('.') + 1));
         return await(executionId, done);
     }
 
-    private void enqueue(String executionId) {
-        assertTrue(QueueUtil.enqueue(queueProvider, new JSONCommand(executionId, Collections.singleton("Deploy"),
+    private void enqueue(String executionId, String verb) {
+        assertTrue(QueueUtil.enqueue(queueProvider, new JSONCommand(executionId, Collections.singleton(verb),
                 "TelmerexBootstrap", Collections.singleton(executionId))));
     }
 
