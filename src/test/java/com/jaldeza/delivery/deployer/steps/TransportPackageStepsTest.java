@@ -47,6 +47,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.integration.jdbc.lock.LockRepository;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -62,6 +63,7 @@ import static org.junit.Assert.assertTrue;
  * handler started as the licence verifier would start it.
  */
 @RunWith(SpringRunner.class)
+@DirtiesContext
 @SpringBootTest(classes = ServiceContainer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "taxonomy.bluegreen.execution.checkintervalseconds=1")
 public class TransportPackageStepsTest {
