@@ -126,7 +126,8 @@ public class TransportPackageStepsTest {
         ContentDataPage component = (ContentDataPage) contentData.get("ComponentData_20");
         ContentDataCompPresentation presentation = (ContentDataCompPresentation) contentData.get("ComponentPresentationData_20");
         assertEquals("tcm:5-20", page.getContent().get("components").get(0).get("id").asText());
-        assertEquals(null, page.getRelatedSchema());
+        assertTrue(page.getRelatedSchema().contains("\"title\": \"Page metadata\""));
+        assertFalse(page.isIndexable());
         assertTrue(component.getRelatedSchema().contains("\"title\": \"Article\""));
         assertTrue(component.isIndexable());
         assertEquals("tcm:5-40-32", presentation.getTemplate().get("id").asText());
@@ -145,7 +146,7 @@ public class TransportPackageStepsTest {
         assertTrue(Files.isDirectory(DATA.resolve("Zip/tcm_5-124.Deploy.WAIT")));
 
         state = send("tcm_5-124.Commit", s -> hasPipeline(s, "Telmerex-Process-Deploy", Status.SUCCESS)
-                || s.getStatus() == Status.FAILED);
+                && s.getStatus() == Status.SUCCESS || s.getStatus() == Status.FAILED);
         assertEquals(state.getMessage().orElse(""), Status.SUCCESS, state.getStatus());
     }
 
