@@ -1,7 +1,5 @@
 package com.telmerex.transport.transportpackage;
 
-import com.telmerex.util.TCMURI;
-
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
