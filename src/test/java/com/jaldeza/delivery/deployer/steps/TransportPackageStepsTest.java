@@ -47,6 +47,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.integration.jdbc.lock.LockRepository;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -62,6 +63,7 @@ import static org.junit.Assert.assertTrue;
  * handler started as the licence verifier would start it.
  */
 @RunWith(SpringRunner.class)
+@DirtiesContext
 @SpringBootTest(classes = ServiceContainer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "taxonomy.bluegreen.execution.checkintervalseconds=1")
 public class TransportPackageStepsTest {
@@ -124,7 +126,8 @@ public class TransportPackageStepsTest {
         ContentDataPage component = (ContentDataPage) contentData.get("ComponentData_20");
         ContentDataCompPresentation presentation = (ContentDataCompPresentation) contentData.get("ComponentPresentationData_20");
         assertEquals("tcm:5-20", page.getContent().get("components").get(0).get("id").asText());
-        assertEquals(null, page.getRelatedSchema());
+        assertTrue(page.getRelatedSchema().contains("\"title\": \"Page metadata\""));
+        assertFalse(page.isIndexable());
         assertTrue(component.getRelatedSchema().contains("\"title\": \"Article\""));
         assertTrue(component.isIndexable());
         assertEquals("tcm:5-40-32", presentation.getTemplate().get("id").asText());
@@ -143,7 +146,7 @@ public class TransportPackageStepsTest {
         assertTrue(Files.isDirectory(DATA.resolve("Zip/tcm_5-124.Deploy.WAIT")));
 
         state = send("tcm_5-124.Commit", s -> hasPipeline(s, "Telmerex-Process-Deploy", Status.SUCCESS)
-                || s.getStatus() == Status.FAILED);
+                && s.getStatus() == Status.SUCCESS || s.getStatus() == Status.FAILED);
         assertEquals(state.getMessage().orElse(""), Status.SUCCESS, state.getStatus());
     }
 
