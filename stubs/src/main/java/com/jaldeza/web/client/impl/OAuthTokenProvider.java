@@ -1,74 +1,77 @@
-/*
- * Stand-in for the maker's web client library: gets an OAuth access token from the token service
- * (client-credentials grant: ClientId, ClientSecret posted to ServiceUri) and keeps it until it
- * expires. Without these settings, or when the token service fails, there is no token (null).
- */
 package com.jaldeza.web.client.impl;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Properties;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+/**
+ * Stand-in for the web-client library's OAuth token provider: gets a token with the client
+ * credentials grant from the token service next to the configured discovery service
+ * (".../discovery.svc" gives ".../token.svc") and keeps it until it expires.
+ */
 public class OAuthTokenProvider {
-    private static final Logger LOG = LoggerFactory.getLogger(OAuthTokenProvider.class);
+
+    private static final String DISCOVERY_SERVICE = "discovery.svc";
+    private static final String TOKEN_SERVICE = "token.svc";
+    private static final long EXPIRY_MARGIN_MILLIS = 10_000;
 
     private final String clientId;
     private final String clientSecret;
     private final String tokenServiceUri;
+    private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     private String token;
-    private long expiresAtMillis;
+    private long expiresAt;
 
     public OAuthTokenProvider(Properties properties) {
         this.clientId = properties.getProperty("ClientId");
         this.clientSecret = properties.getProperty("ClientSecret");
-        this.tokenServiceUri = properties.getProperty("ServiceUri");
+        String serviceUri = properties.getProperty("ServiceUri");
+        this.tokenServiceUri = serviceUri == null ? null : serviceUri.replace(DISCOVERY_SERVICE, TOKEN_SERVICE);
     }
 
+    /**
+     * @return the access token, or null when no token service is configured or it gives none
+     */
     public synchronized String getToken() {
-        if (clientId == null || clientSecret == null || tokenServiceUri == null) {
+        if (tokenServiceUri == null || clientId == null) {
             return null;
         }
-        if (token == null || System.currentTimeMillis() >= expiresAtMillis) {
-            try {
-                requestToken();
-            } catch (IOException e) {
-                LOG.error("Could not get an OAuth token from {}", tokenServiceUri, e);
-                token = null;
-            }
+        if (token != null && System.currentTimeMillis() < expiresAt) {
+            return token;
         }
-        return token;
+        String form = "grant_type=client_credentials&client_id=" + encode(clientId) + "&client_secret=" + encode(clientSecret);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(tokenServiceUri))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form))
+                .build();
+        try {
+            HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() / 100 != 2) {
+                return null;
+            }
+            JsonNode json = new ObjectMapper().readTree(response.body());
+            token = json.path("access_token").asText(null);
+            expiresAt = System.currentTimeMillis() + json.path("expires_in").asLong(0) * 1000 - EXPIRY_MARGIN_MILLIS;
+            return token;
+        } catch (IOException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
     }
 
-    private void requestToken() throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(tokenServiceUri).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String form = "grant_type=client_credentials&client_id=" + URLEncoder.encode(clientId, "UTF-8")
-                + "&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        if (connection.getResponseCode() >= 400) {
-            throw new IOException("Token service answered HTTP " + connection.getResponseCode());
-        }
-        try (InputStream in = connection.getInputStream()) {
-            JsonNode answer = new ObjectMapper().readTree(in);
-            token = answer.path("access_token").asText(null);
-            // Renewed a little before it runs out.
-            expiresAtMillis = System.currentTimeMillis() + Math.max(0, answer.path("expires_in").asLong(60) - 10) * 1000;
-        }
+    private static String encode(String value) {
+        return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
     }
 }
