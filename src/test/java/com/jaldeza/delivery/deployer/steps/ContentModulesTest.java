@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Deploy and undeploy packages through the shipped pipelines: the engine runs the unzip step, the
  * module steps, pre-commit, commit or rollback and cleanup, and the content lands in (or leaves)
- * the file-system content storage, <data>/Content.
+ * the file-system content storage, <data>/Binaries/Content.
  */
 public class ContentModulesTest {
 
@@ -53,7 +53,7 @@ public class ContentModulesTest {
     @BeforeClass
     public static void startDeployer() throws Exception {
         data = folder.newFolder("data").toPath();
-        content = data.resolve("Content");
+        content = data.resolve("Binaries/Content");
         System.setProperty("DEPLOYER_DATA", data.toString());
         // The shipped pipelines; the search index steps come into the build with search indexing
         // (they do nothing without the profile "search"), so until then they are left out here.
@@ -89,6 +89,7 @@ public class ContentModulesTest {
         assertTrue(read("7/componentpresentations/20-40/template.properties").contains("type=HTML Fragment"));
         assertTrue(exists("7/componentpresentations/20-40/content/tcm_7-20_tcm_7-40-32.html"));
         assertTrue(exists("7/binaries/50/default/content/logo.png"));
+        assertTrue(exists("7/files/img/favicon.ico"));
         assertTrue(read("7/structuregroups/2/keywords.txt").contains("tcm:7-3-4\timg\ttcm:7-2-4"));
         assertTrue(read("7/taxonomies/60/keywords.txt").contains("tcm:7-61-1024\tNews\ttcm:7-60-512\t{author:text=Ann}"));
         assertEquals(list("7/references/tcd_7-10-1168231104576"), List.of(
@@ -121,10 +122,11 @@ public class ContentModulesTest {
         assertEquals(Status.SUCCESS, run("tcm_9-103.Deploy", pkg("tcm_7-100.Deploy", 9, "tcm:7-100\" Control=\"COMMIT", "tcm:7-103\" Control=\"WAIT")));
         assertEquals(Status.SUCCESS, run("tcm_9-103.Prepare", control("tcm:9-103", "PREPARE")));
         assertTrue(exists(".transactions/tcm_9-103"));
-        assertFalse(exists("9"));
+        assertFalse(exists("9/pages"));
         assertEquals(Status.SUCCESS, run("tcm_9-103.Rollback", control("tcm:9-103", "ROLLBACK")));
         assertFalse(exists(".transactions/tcm_9-103"));
-        assertFalse(exists("9"));
+        // only the binary without a URI, which the binary module copies straight to storage
+        assertEquals(List.of("files"), list("9"));
     }
 
     @Test

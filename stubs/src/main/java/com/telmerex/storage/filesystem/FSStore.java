@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's content storage (broker) library, not published: a file-system store
  * under a root folder (system property "content.storage.root", else environment variable
- * CONTENT_STORAGE_ROOT, else the Content folder of the deployer's data folder DEPLOYER_DATA, by
- * default ./deployer-data/Content). Committed items live under <root>/<publication>/...;
+ * CONTENT_STORAGE_ROOT, else the Content folder of the file-system binary storage of the deployer's
+ * data folder DEPLOYER_DATA, by default ./deployer-data/Binaries/Content: binaries without a URI are
+ * copied into it through the binary storage, which writes only below its own folder). Committed items live under <root>/<publication>/...;
  * a storage transaction is a journal of writes and deletes kept on disk under
  * <root>/.transactions/<transaction id>, so it can be started, committed or rolled back from
  * different threads and pipelines. Reads inside a transaction see its own changes.
@@ -45,7 +46,7 @@ public final class FSStore {
         if (root == null || root.isEmpty()) {
             String data = System.getenv("DEPLOYER_DATA") != null ? System.getenv("DEPLOYER_DATA")
                     : System.getProperty("DEPLOYER_DATA", "deployer-data");
-            return Paths.get(data, "Content").toAbsolutePath();
+            return Paths.get(data, "Binaries", "Content").toAbsolutePath();
         }
         return Paths.get(root).toAbsolutePath();
     }
