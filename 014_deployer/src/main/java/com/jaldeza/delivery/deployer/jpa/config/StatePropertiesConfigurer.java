@@ -189,8 +189,7 @@ public class StatePropertiesConfigurer {
         sb.append("jdbc:hsqldb:mem://").append(resolveHost(inlineProps.get(HOST_CONFIG_PROPERTY))[0]).append(":")
           .append(inlineProps.get(PORT_CONFIG_PROPERTY)).append("/").append(inlineProps.get("database"));
         if (inlineProps.get(EXTENDED_PROPERTIES) != null) {
-            // HSQLDB URLs separate properties with ";", e.g. a=1&b=2 becomes ;a=1;b=2.
-            sb.append(";").append(((String) inlineProps.get(EXTENDED_PROPERTIES)).replace("&", ";"));
+            sb.append("?").append((String) inlineProps.get(EXTENDED_PROPERTIES));
         }
         properties.put(URL, sb.toString());
     }
