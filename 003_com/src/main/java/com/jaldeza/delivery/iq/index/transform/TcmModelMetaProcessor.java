@@ -12,9 +12,9 @@ import com.jaldeza.delivery.iq.index.sourcemodels.tcm.TcmModelFieldsHolder;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.stream.Stream;
 
