@@ -55,16 +55,6 @@ public class ContentModulesTest {
         data = folder.newFolder("data").toPath();
         content = data.resolve("Binaries/Content");
         System.setProperty("DEPLOYER_DATA", data.toString());
-        // The shipped pipelines; the search index steps come into the build with search indexing
-        // (they do nothing without the profile "search"), so until then they are left out here.
-        String config = new String(Files.readAllBytes(Paths.get(ContentModulesTest.class.getResource("/deployer-conf.xml").toURI())),
-                StandardCharsets.UTF_8);
-        if (ContentModulesTest.class.getClassLoader().getResource("com/jaldeza/delivery/deployer/steps/TelmerexSearchIndexDeployStep.class") == null) {
-            config = config.replaceAll("<Step Id=\"TelmerexSearchIndex(Un)?DeployStep\"/>", "");
-        }
-        Path configFile = folder.newFile("deployer-conf.xml").toPath();
-        Files.write(configFile, config.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("deployer.config", configFile.toString());
         context = new SpringApplicationBuilder(ServiceContainer.class).run("--server.port=0");
     }
 
@@ -72,7 +62,6 @@ public class ContentModulesTest {
     public static void stopDeployer() {
         context.close();
         System.clearProperty("DEPLOYER_DATA");
-        System.clearProperty("deployer.config");
     }
 
     @Test
