@@ -49,8 +49,6 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.integration.jdbc.lock.LockRepository;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.FileSystemUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -86,9 +84,6 @@ public class TransportPackageStepsTest {
 
     @Autowired
     private LockRepository lockRepository;
-
-    @Autowired
-    private PlatformTransactionManager transactionManager;
 
     @Autowired
     private ApplicationContext context;
@@ -161,10 +156,8 @@ public class TransportPackageStepsTest {
 
     @Test
     public void unzipWaitsWhileTheBlueGreenLockIsHeld() throws Exception {
-        // Held as the deployer's own lock (its client id), in a transaction without the
-        // repository's 1 s timeout, which the in-memory HSQLDB applies to every statement.
-        TransactionTemplate transaction = new TransactionTemplate(transactionManager);
-        assertTrue(transaction.execute(s -> lockRepository.acquire("BLUE_GREEN_REINDEXING_LOCK")));
+        // Held as the deployer's own lock (its client id).
+        assertTrue(lockRepository.acquire("BLUE_GREEN_REINDEXING_LOCK"));
         try {
             zip("tcm_5-126.Deploy");
             enqueue("tcm:5-126", "Deploy");
@@ -172,10 +165,7 @@ public class TransportPackageStepsTest {
             assertTrue(Files.exists(DATA.resolve("tcm_5-126.Deploy.zip")));
             assertFalse(Files.exists(DATA.resolve("Zip/tcm_5-126.Deploy")));
         } finally {
-            transaction.execute(s -> {
-                lockRepository.delete("BLUE_GREEN_REINDEXING_LOCK");
-                return null;
-            });
+            lockRepository.delete("BLUE_GREEN_REINDEXING_LOCK");
         }
         ExecutionState state = await("tcm:5-126", s -> s.getStatus() == Status.SUCCESS);
         assertTrue(hasPipeline(state, "Telmerex-Process-Deploy", Status.SUCCESS));
