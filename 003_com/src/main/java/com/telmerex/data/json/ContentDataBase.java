@@ -22,6 +22,10 @@ public class ContentDataBase implements Serializable
 
 	private ItemReference schema;
 
+	private JsonNode content;
+
+	private JsonNode externalSchema;
+
 	private final Map<String, JsonNode> otherFields = new LinkedHashMap<>();
 
 	public String getId()
@@ -45,6 +49,26 @@ public class ContentDataBase implements Serializable
 	public void setSchema(ItemReference schema)
 	{
 		this.schema = schema;
+	}
+
+	public JsonNode getContent()
+	{
+		return content;
+	}
+
+	public void setContent(JsonNode content)
+	{
+		this.content = content;
+	}
+
+	public JsonNode getExternalSchema()
+	{
+		return externalSchema;
+	}
+
+	public void setExternalSchema(JsonNode externalSchema)
+	{
+		this.externalSchema = externalSchema;
 	}
 
 	@JsonAnySetter

@@ -12,10 +12,6 @@ public class ContentDataCompPresentation extends ContentDataBase
 
 	private JsonNode template;
 
-	private JsonNode content;
-
-	private JsonNode externalSchema;
-
 	public JsonNode getComponent()
 	{
 		return component;
@@ -34,25 +30,5 @@ public class ContentDataCompPresentation extends ContentDataBase
 	public void setTemplate(JsonNode template)
 	{
 		this.template = template;
-	}
-
-	public JsonNode getContent()
-	{
-		return content;
-	}
-
-	public void setContent(JsonNode content)
-	{
-		this.content = content;
-	}
-
-	public JsonNode getExternalSchema()
-	{
-		return externalSchema;
-	}
-
-	public void setExternalSchema(JsonNode externalSchema)
-	{
-		this.externalSchema = externalSchema;
 	}
 }

@@ -8,33 +8,9 @@ import com.fasterxml.jackson.databind.JsonNode;
  */
 public class ContentDataPage extends ContentDataBase
 {
-	private JsonNode content;
-
-	private JsonNode externalSchema;
-
 	private String relatedSchema;
 
 	private boolean indexable;
-
-	public JsonNode getContent()
-	{
-		return content;
-	}
-
-	public void setContent(JsonNode content)
-	{
-		this.content = content;
-	}
-
-	public JsonNode getExternalSchema()
-	{
-		return externalSchema;
-	}
-
-	public void setExternalSchema(JsonNode externalSchema)
-	{
-		this.externalSchema = externalSchema;
-	}
 
 	public String getRelatedSchema()
 	{
