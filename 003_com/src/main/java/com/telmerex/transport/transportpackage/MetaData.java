@@ -17,6 +17,16 @@ public class MetaData
 	@XmlAttribute(name = "Name", required = true)
 	private String name;
 
+	public MetaData()
+	{
+	}
+
+	MetaData(String type, String name)
+	{
+		this.type = type;
+		this.name = name;
+	}
+
 	public String getType()
 	{
 		return type;

@@ -66,11 +66,13 @@ public class ProcessorInstructions
 
 	/**
 	 * @param type item type, e.g. "Pages"
-	 * @return the metadata entry of that type, or null
+	 * @return the metadata entry of that type; for a type the instructions don't list, an entry
+	 *         named after the type ("Pages.xml"), a file the package doesn't carry, so the module
+	 *         of that type finds no metadata file and skips
 	 */
 	public MetaData getMetaData(String type)
 	{
-		return metaData.stream().filter(m -> type.equals(m.getType())).findFirst().orElse(null);
+		return metaData.stream().filter(m -> type.equals(m.getType())).findFirst().orElseGet(() -> new MetaData(type, type + ".xml"));
 	}
 
 	/**

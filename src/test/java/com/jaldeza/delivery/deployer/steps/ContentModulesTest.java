@@ -3,10 +3,16 @@ package com.jaldeza.delivery.deployer.steps;
 import com.jaldeza.delivery.deployer.api.binarystorage.StorageSelector;
 import com.jaldeza.delivery.deployer.api.processing.ProcessingService;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ExecutionState;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.Pipeline;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.PipelineRegistry;
+import com.jaldeza.delivery.deployer.api.processing.pipeline.PipelineState;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.StateStore;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.Status;
 import com.jaldeza.delivery.deployer.impl.model.JSONCommand;
+import com.jaldeza.delivery.deployer.steps.extension.TelmerexDeployerExtensionActivator;
 import com.jaldeza.delivery.service.ServiceContainer;
+import com.jaldeza.delivery.service.extension.PluginLoaderImpl;
+import com.jaldeza.delivery.service.plugin.LoadingPhase;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,6 +104,33 @@ public class ContentModulesTest {
             assertFalse(gone, exists("7/" + gone));
         }
         assertTrue(exists("7/schemas/30"));
+    }
+
+    @Test
+    public void packageListingOnlyItsPagesDeploysThem() throws Exception {
+        assertEquals(Status.SUCCESS, run("tcm_11-110.Deploy", pkg("tcm_7-110.Deploy", 11)));
+        assertTrue(read("11/pages/10/content/tcm_11-10-64.html").contains("Welcome"));
+        assertEquals(List.of("pages"), list("11"));
+    }
+
+    @Test
+    public void pluginPipelineRunsInThePlaceItNames() throws Exception {
+        Path plugin = folder.newFolder("plugin").toPath();
+        String pipelines = Paths.get("src/test/resources/transport/plugin/pipelines.xml").toAbsolutePath().toString();
+        Files.write(plugin.resolve("plugin.json"), ("{\"name\":\"legacy-pipelines\",\"version\":\"1\",\"extensions\":[{\"type\":\"Deployer\","
+                + "\"entryPoint\":\"" + TelmerexDeployerExtensionActivator.class.getName() + "\",\"configurationSources\":"
+                + "[{\"name\":\"pipeline-conf\",\"type\":\"XML\",\"properties\":{\"xmlFileName\":\"" + pipelines.replace("\\", "/") + "\"}}]}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        new PluginLoaderImpl(context).loadPlugin(plugin, LoadingPhase.AFTER_APP_INITIALIZED);
+
+        List<String> registered = context.getBean(PipelineRegistry.class).getPipelines().stream().map(Pipeline::getId).collect(Collectors.toList());
+        assertEquals(registered.indexOf("Telmerex-Process-Deploy") + 1, registered.indexOf("Plugin-Publication-Deploy"));
+
+        assertEquals(Status.SUCCESS, run("tcm_12-100.Deploy", pkg("tcm_7-100.Deploy", 12)));
+        List<PipelineState> ran = context.getBean(StateStore.class).findExecutionState("tcm:12-100").get().getPipelineStates();
+        assertTrue(ran.stream().anyMatch(pipeline -> pipeline.getPipelineId().equals("Plugin-Publication-Deploy")));
+        assertTrue(ran.stream().allMatch(pipeline -> pipeline.getStatus() == Status.SUCCESS));
+        assertTrue(exists("12/publications/12/meta.properties"));
     }
 
     @Test

@@ -10,11 +10,7 @@ import com.jaldeza.delivery.deployer.api.queue.QueueHandler;
 import com.jaldeza.delivery.deployer.api.queue.QueueProvider;
 import com.jaldeza.delivery.deployer.api.queue.QueueUtil;
 import com.jaldeza.delivery.deployer.impl.model.JSONCommand;
-import com.jaldeza.delivery.deployer.steps.extension.TelmerexDeployerExtensionActivator;
 import com.jaldeza.delivery.service.ServiceContainer;
-import com.jaldeza.delivery.service.extension.PluginLoaderImpl;
-import com.jaldeza.delivery.service.plugin.LoadingPhase;
-import com.telmerex.deployer.model.transaction.TransactionLog;
 import com.telmerex.data.json.ContentDataCompPresentation;
 import com.telmerex.data.json.ContentDataPage;
 
@@ -22,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.ApplicationContext;
 import org.springframework.integration.jdbc.lock.LockRepository;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.junit4.SpringRunner;
@@ -84,9 +78,6 @@ public class TransportPackageStepsTest {
 
     @Autowired
     private LockRepository lockRepository;
-
-    @Autowired
-    private ApplicationContext context;
 
     @BeforeClass
     public static void useTestConfiguration() {
@@ -169,25 +160,6 @@ public class TransportPackageStepsTest {
         }
         ExecutionState state = await("tcm:5-126", s -> s.getStatus() == Status.SUCCESS);
         assertTrue(hasPipeline(state, "Telmerex-Process-Deploy", Status.SUCCESS));
-    }
-
-    @Test
-    public void pluginAddsItsLegacyModulePipeline() throws Exception {
-        Path plugin = Files.createDirectories(DATA_FOLDER.resolve("plugin"));
-        String pipelines = Paths.get("src/test/resources/transport/plugin/pipelines.xml").toAbsolutePath().toString();
-        Files.write(plugin.resolve("plugin.json"), ("{\"name\":\"legacy-pipelines\",\"version\":\"1\",\"extensions\":[{\"type\":\"Deployer\","
-                + "\"entryPoint\":\"" + TelmerexDeployerExtensionActivator.class.getName() + "\",\"configurationSources\":"
-                + "[{\"name\":\"pipeline-conf\",\"type\":\"XML\",\"properties\":{\"xmlFileName\":\"" + pipelines.replace("\\", "/") + "\"}}]}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        new PluginLoaderImpl(context).loadPlugin(plugin, LoadingPhase.AFTER_APP_INITIALIZED);
-
-        ExecutionState state = send("tcm_5-127.Deploy", s -> s.getStatus() == Status.SUCCESS || s.getStatus() == Status.FAILED);
-
-        assertEquals(state.getMessage().orElse(""), Status.SUCCESS, state.getStatus());
-        assertTrue(hasPipeline(state, "Plugin-Publication-Deploy", Status.SUCCESS));
-        TransactionLog log = (TransactionLog) stepData(state, "PluginPublicationDeploy").get("TransactionLog_PluginPublicationDeploy");
-        assertEquals("tcm:5-127", log.getTransactionId());
-        assertEquals(1, log.getTransactionWorkers().size());
     }
 
     private ExecutionState send(String packageName, Predicate<ExecutionState> done) throws Exception {
