@@ -176,6 +176,11 @@ public class DeployerTest {
                 assertEquals("content", StreamUtils.copyToString(in, StandardCharsets.UTF_8));
             }
             assertEquals(storage.getId(), 1, storage.getBinaryIds(key -> key.endsWith(id)).size());
+            // the id and its folder are there; a prefix of the id is not
+            assertTrue(storage.put("folder-" + id + "/" + id, new ByteArrayInputStream("content".getBytes(StandardCharsets.UTF_8))));
+            assertTrue(storage.contains(id) && storage.contains("folder-" + id));
+            assertFalse(storage.getId(), storage.contains(id.substring(0, id.length() - 4)));
+            assertTrue(storage.delete("folder-" + id + "/" + id));
             assertTrue(storage.delete(id));
             assertFalse(storage.get(id).isPresent());
             assertTrue(storage.getBinaryIds(key -> key.endsWith(id)).isEmpty());

@@ -83,8 +83,9 @@ public class RedisBinaryStorage implements BinaryStorage {
 
     @Override
     public boolean contains(String binaryId) {
-        // This is a prefix match, so "a/b" counts as present when only "a/bc" or "a/b/x" exists.
-        return !Strings.isNullOrEmpty(binaryId) && !redisClient.keysStartingWith(getFilePath(binaryId).toString()).isEmpty();
+        // True for the key itself or for a folder ("a/b" when "a/b/x" exists), not for "a/b" when only "a/bc" exists.
+        return !Strings.isNullOrEmpty(binaryId) && (redisClient.containsKey(getFilePath(binaryId).toString())
+                || !redisClient.keysStartingWith(getFilePath(binaryId) + "/").isEmpty());
     }
 
     @Override
