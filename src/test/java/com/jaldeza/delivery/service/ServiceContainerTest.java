@@ -15,6 +15,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -28,6 +29,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.rule.OutputCapture;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
@@ -35,11 +39,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Starts the container on a random HTTPS port with its CORS, SSRF, aspect and tracing settings on.
+ * Starts the container on a random HTTPS port with its CORS, SSRF, aspect, tracing and post size settings on.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = ServiceContainer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "https.enabled=true", "https.keystore-passwd=changeit", "https.truststore-passwd=changeit",
+@SpringBootTest(classes = {ServiceContainer.class, ServiceContainerTest.FormEcho.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "https.enabled=true", "max-postsize=100", "https.keystore-passwd=changeit", "https.truststore-passwd=changeit",
         "aspect.enable=true", "logging.level.com.jaldeza.delivery.aspect=DEBUG",
         "cors.constraints.enabled=true", "cors.allowedOriginPatterns=https://allowed.example",
         "ssrf.constraints.enabled=true", "ssrf.process.unknown.uri=PROCESS", "ssrf.prohibited.patterns=.*//internal\\.example/.*",
@@ -54,6 +58,17 @@ public class ServiceContainerTest {
 
     @LocalServerPort
     private int port;
+
+    /**
+     * Answers the form field "text" as the container parsed it.
+     */
+    @RestController
+    public static class FormEcho {
+        @PostMapping("/form-echo")
+        String echo(@RequestParam(name = "text", defaultValue = "") String text) {
+            return text;
+        }
+    }
 
     /**
      * The tracing agent entry points that TracingConfigComponent calls.
@@ -99,6 +114,18 @@ public class ServiceContainerTest {
         }
         output.expect(containsString("gaugeClass=com.jaldeza.delivery.controller.EchoController gaugeMethod=home"));
         assertTrue(agentStarted);
+    }
+
+    @Test
+    public void formLargerThanMaxPostSizeIsNotParsed() throws Exception {
+        assertEquals("small", postForm("small"));
+        assertEquals("", postForm(new String(new char[200]).replace('\0', 'x')));
+    }
+
+    private String postForm(String text) throws Exception {
+        try (Response response = client().newCall(request("/form-echo").post(new FormBody.Builder().add("text", text).build()).build()).execute()) {
+            return response.body().string();
+        }
     }
 
     @Test
