@@ -76,8 +76,10 @@ public class PipelineConfigurationLoaderImpl implements PipelineConfigurationLoa
         List<Step> steps = new ArrayList<>();
         Configuration stepsConfig = pipelineConfig.getConfiguration(PROPERTY_STEPS);
         // Steps run in the order they appear in the configuration.
-        for (Configuration stepConfig : stepsConfig.getConfigurations()) {
-            steps.add(loadStep(stepConfig));
+        if (stepsConfig != null) {
+            for (Configuration stepConfig : stepsConfig.getConfigurations()) {
+                steps.add(loadStep(stepConfig));
+            }
         }
         return new BasicPipeline(id, actions, verbs, steps);
     }
