@@ -32,11 +32,12 @@ class AkkaProcessingService @Autowired()(producer: ActorProducer,
     val fut: Future[BinaryProcessed] = ask(executionActor, ProcessBinary(processingContext)).mapTo[BinaryProcessed]
     // Blocks the calling thread until the actor replies. Duration.Inf leaves the ask timeout as
     // the only bound, and a non-BinaryProcessed reply fails mapTo.
-    val binaryProcessed: BinaryProcessed = Await.result(fut, scala.concurrent.duration.Duration.Inf)
+    val binaryProcessed: BinaryProcessed =
+      try Await.result(fut, scala.concurrent.duration.Duration.Inf)
+      finally executionActor ! PoisonPill
 
     val executionTime = System.currentTimeMillis() - start
     LOG.info(s"(metric) type=stepExecutionTime executionId=${command.getExecutionId} elapsed=${executionTime}")
-    executionActor ! PoisonPill
 
     // Any failure reaches the caller as an exception thrown by Await.
     true
