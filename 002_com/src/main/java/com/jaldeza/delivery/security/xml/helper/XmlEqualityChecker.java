@@ -20,6 +20,8 @@ import javax.xml.transform.stream.StreamResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * This class provides {@link #xmlEquals(String, String)} to assert two xml strings for equality.
@@ -58,9 +60,11 @@ public class XmlEqualityChecker {
 
         Document expected = builder.parse(new ByteArrayInputStream(expectedXml.getBytes(StandardCharsets.UTF_8)));
         expected.normalizeDocument();
+        removeWhitespaceNodes(expected);
 
         Document actual = builder.parse(new ByteArrayInputStream(actualXml.getBytes(StandardCharsets.UTF_8)));
         actual.normalizeDocument();
+        removeWhitespaceNodes(actual);
 
         XmlEqualsResult xmlEqualsResult = new XmlEqualsResult(xmlToString(expected), xmlToString(actual));
         // Logs only after setOutputToLog(true).
@@ -86,6 +90,18 @@ public class XmlEqualityChecker {
         transformer.transform(domSource, result);
 
         return writer.toString();
+    }
+
+    private static void removeWhitespaceNodes(Node node) {
+        NodeList children = node.getChildNodes();
+        for (int i = children.getLength() - 1; i >= 0; i--) {
+            Node child = children.item(i);
+            if (child.getNodeType() == Node.TEXT_NODE && child.getTextContent().trim().isEmpty()) {
+                node.removeChild(child);
+            } else {
+                removeWhitespaceNodes(child);
+            }
+        }
     }
 
     /**
