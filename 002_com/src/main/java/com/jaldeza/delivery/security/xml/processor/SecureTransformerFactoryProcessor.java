@@ -93,15 +93,13 @@ public class SecureTransformerFactoryProcessor extends ResourceTypeProcessor {
         // is not applied.
         if (stylesheet == null) {
             Transformer transformer = createNewTransformer(null, factory, restrictions);
-            transformer.setParameter(OutputKeys.OMIT_XML_DECLARATION, 0);
-            transformer.setParameter(OutputKeys.INDENT, 0);
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
+            transformer.setOutputProperty(OutputKeys.INDENT, "no");
             return transformer;
         }
 
         try (InputStream xslStream = new ByteArrayInputStream(stylesheet.getBytes(StandardCharsets.UTF_8))) {
             Transformer transformer = createNewTransformer(xslStream, factory, restrictions);
-            transformer.setParameter(OutputKeys.OMIT_XML_DECLARATION, 0);
-            transformer.setParameter(OutputKeys.INDENT, 0);
             // transformParameters must be a non-null Optional. An empty one adds nothing.
             transformParameters.ifPresent(p -> p.forEach(transformer::setParameter));
 
