@@ -25,10 +25,12 @@ public class SecureXmlValidatorProcessor extends ResourceTypeProcessor {
 
     public Validator createValidator(InputStream xsdStream, XmlRestriction... restrictions) throws SAXException {
         // A null stream fails here, before any factory is created. Schema compilation uses a
-        // default SchemaFactory with no restriction settings.
+        // SchemaFactory with external DTD and schema access disabled.
         Objects.requireNonNull(xsdStream);
 
         SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
         Source schemaSource = new StreamSource(xsdStream);
 
         return createValidatorBySchema(factory.newSchema(schemaSource), restrictions);
@@ -37,8 +39,11 @@ public class SecureXmlValidatorProcessor extends ResourceTypeProcessor {
     public Validator createValidator(String xsdContent, XmlRestriction... restrictions) throws SAXException {
         Objects.requireNonNull(xsdContent);
 
-        // A new SchemaFactory per call. The instance is not shared between calls.
+        // A new SchemaFactory per call, with external DTD and schema access disabled. The instance
+        // is not shared between calls.
         SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 
         // The schema is read as characters, so any encoding declaration inside it is not used for
         // decoding.
