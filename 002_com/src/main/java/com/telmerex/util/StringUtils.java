@@ -106,6 +106,10 @@ public final class StringUtils {
         int currentIndex = 0;
         int matchLength = matchString.length();
 
+        if (matchLength == 0) {
+            return someString;
+        }
+
         int startIndex = someString.indexOf(matchString);
 
         while (startIndex > -1) {
