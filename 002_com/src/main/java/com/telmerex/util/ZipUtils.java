@@ -37,7 +37,7 @@ public class ZipUtils {
         // Directory "/x/dir" gives "/x/dir.zip" beside it, and file "/x/f.txt" gives
         // "/x/f.txt.zip".
         if (source.isDirectory()) {
-            destination = source.getParentFile().getCanonicalPath()
+            destination = source.getAbsoluteFile().getParentFile().getCanonicalPath()
                     + File.separatorChar + source.getName() + ".zip";
         } else {
             destination = source.getCanonicalPath() + ".zip";
@@ -214,10 +214,9 @@ public class ZipUtils {
                     try (FileOutputStream outStream = new FileOutputStream(outFile);
                          InputStream inStream = zipFile.getInputStream(entry)) {
 
-                        // Copies in chunks of up to 1024 bytes until the entry's declared
-                        // uncompressed size has been written.
-                        for (int readAmount, total = 0; total < entry.getSize(); total += readAmount) {
-                            readAmount = inStream.read(buffer);
+                        // Copies in chunks of up to 1024 bytes until the entry's data has
+                        // been fully read.
+                        for (int readAmount; (readAmount = inStream.read(buffer)) != -1; ) {
                             outStream.write(buffer, 0, readAmount);
                         }
                     }
