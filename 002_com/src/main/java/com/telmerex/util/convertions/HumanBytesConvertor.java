@@ -27,7 +27,7 @@ public class HumanBytesConvertor extends Convertor
 		NAMES.add(new Holder("EB", "EB", KILO * KILO * KILO * KILO * KILO * KILO));
 		NAMES.add(new Holder("PB", "PB", KILO * KILO * KILO * KILO * KILO));
 		NAMES.add(new Holder("TB", "TB", KILO * KILO * KILO * KILO));
-		NAMES.add(new Holder("GB ", "GB", KILO * KILO * KILO));
+		NAMES.add(new Holder("GB", "GB", KILO * KILO * KILO));
 		NAMES.add(new Holder("MB", "MB", KILO * KILO));
 		NAMES.add(new Holder("KB", "KB", KILO / 1E0));
 		NAMES.add(new Holder("byte", "bytes", 1));
