@@ -116,7 +116,9 @@ import org.xml.sax.SAXException;
     *       if the validation failed
     */
    private void validateConfiguration(final Node domNode) throws IOException, SAXException {
-      validator.validate(new DOMSource(domNode));
+      synchronized (XML_MERGE_UTIL_LOCK) {
+         validator.validate(new DOMSource(domNode));
+      }
    }
 
    /**
@@ -236,7 +238,7 @@ import org.xml.sax.SAXException;
 
                   // process sub level
                   for (final Node c : XmlUtil.asList(nodeList)) {
-                     mergeXmlLevel((Element) c, document, mergeNodeChild);
+                     mergeXmlLevel((Element) c, document, mergeNodeChild.cloneNode(true));
                   }
 
                }
