@@ -97,7 +97,11 @@ import org.xml.sax.SAXException;
             for (int i = 0; i < nodes.getLength(); i++) {
                // The first child whose trimmed value is not blank wins. Null means no such
                // element, no such text, or a caught error.
-               String s = nodes.item(i).getNodeValue().trim();
+               String value = nodes.item(i).getNodeValue();
+               if (value == null) {
+                  continue;
+               }
+               String s = value.trim();
                if ((!s.equals("")) && !s.equals("\r")) {
                   return s;
                }
@@ -259,7 +263,7 @@ import org.xml.sax.SAXException;
       Document document = documentBuilder.parse(inputSource);
       // Only text children of the root are skipped. Comments, CDATA sections and other node types
       // stay in the list, in document order.
-      Node root = document.getFirstChild();
+      Node root = document.getDocumentElement();
       NodeList children = root.getChildNodes();
       int size = children.getLength();
       List<Object> childNodes = new ArrayList<>();
