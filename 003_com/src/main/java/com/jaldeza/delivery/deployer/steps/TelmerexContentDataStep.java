@@ -202,7 +202,8 @@ public class TelmerexContentDataStep implements ExecutableStep
                         catch ( ParseException e )
                         {
                             LOG.warn( "Unable to parse schema CMURI " +
-                                    "from one of ids. Package: {} or Component: {}", schema.getId(), contentDataPage.getSchema().getId() );
+                                    "from one of ids. Package: {} or Component: {}", schema.getId(),
+                                    contentDataPage.getSchema() != null ? contentDataPage.getSchema().getId() : null );
                         }
                         return false;
                     } )
@@ -213,7 +214,7 @@ public class TelmerexContentDataStep implements ExecutableStep
             {
                 Path location = s.getLocation( transportPackage.getLocation().toPath() );
                 byte[] schemaByteContent = ( byte[] ) stepDataProvider.getBinaryStorage().fileReader().apply( location.toFile() );
-                String schemaContent = new String(schemaByteContent);
+                String schemaContent = new String(schemaByteContent, StandardCharsets.UTF_8);
                 contentDataPage.setRelatedSchema( schemaContent );
                 // Indexable only when checkIndexable is set and the schema text contains
                 // "isIndexable" anywhere. This is a plain substring test.
