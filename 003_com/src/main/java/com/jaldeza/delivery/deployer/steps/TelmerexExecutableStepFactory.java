@@ -85,7 +85,7 @@ public class TelmerexExecutableStepFactory implements ExecutableStepFactory {
         initialized.countDown();
     }
 
-    public void registerLegacyPipelineConfiguration(com.telmerex.configuration.Configuration telmerexProcessPipeLine) {
+    public synchronized void registerLegacyPipelineConfiguration(com.telmerex.configuration.Configuration telmerexProcessPipeLine) {
         // #text and #comment are the names of whitespace and comment nodes among the children.
         // Only element children are treated as pipelines.
         if (!"#text".equals(telmerexProcessPipeLine.getName()) && !"#comment".equals(telmerexProcessPipeLine.getName())) {
@@ -168,6 +168,7 @@ public class TelmerexExecutableStepFactory implements ExecutableStepFactory {
             throw new com.jaldeza.delivery.configuration.ConfigurationException("Shutdown requested", ex);
         }
 
+        synchronized (this) {
         if (!legacyStepConfigurationMap.containsKey(step.getId())) {
             throw new com.jaldeza.delivery.configuration.ConfigurationException("Could not find legacy configuration for step " + step.getId());
         }
@@ -183,6 +184,7 @@ public class TelmerexExecutableStepFactory implements ExecutableStepFactory {
         LOG.info("Initialized executable step {} using {} factory", step.getId(), getClass().getSimpleName());
 
         return Optional.of(adapter);
+        }
     }
 
     private void processConfiguration(final TelmerexDeployerStepAdapter adapter,
