@@ -4,7 +4,9 @@ import com.telmerex.configuration.Configuration;
 import com.telmerex.configuration.ConfigurationException;
 import com.telmerex.transport.transportpackage.TransportPackage;
 
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,9 +35,9 @@ public class Processor {
      * @throws ConfigurationException
      */
     public Processor(Configuration con) throws ConfigurationException {
-        // ConcurrentHashMap rejects null names and modules. Its iteration order is not
-        // configuration order, so modules are not guaranteed to run in the order they were listed.
-        modules = new ConcurrentHashMap<>();
+        // A synchronized LinkedHashMap keeps configuration order, so modules run in the
+        // order they were listed.
+        modules = Collections.synchronizedMap(new LinkedHashMap<>());
         configure(con);
     }
     
@@ -67,9 +69,9 @@ public class Processor {
             ModuleFactory moduleFactory = ModuleFactory.getInstance();
             List<Configuration> moduleConfigs = con.getChildrenByName(CONFIG_MODULE);
             for(Configuration moduleConfig: moduleConfigs){
-                // Read from the raw module config before the factory resolves any Type.
-                String name = moduleConfig.getAttribute(CLASS_CONFIG);
+                // Keyed by the class of the module the factory created, so Type-only modules work.
                 Module module = moduleFactory.createModuleOnPreference(moduleConfig, this);
+                String name = module.getClass().getName();
                 addModule(name, module);
             }
         }
