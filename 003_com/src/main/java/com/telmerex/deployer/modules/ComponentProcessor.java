@@ -84,7 +84,7 @@ public class ComponentProcessor {
 	 */
 	private static String getComponentSchemaPath(Component component, TransportPackage data) {
 		List<SchemaItem> schemaItems = data.getPackageInstructions().getSchemas();
-		if (schemaItems == null || schemaItems.isEmpty()) {
+		if (schemaItems == null || schemaItems.isEmpty() || component.getSchema() == null) {
 			return null;
 		}
 		SchemaItem schemaItem = schemaItems.stream()
