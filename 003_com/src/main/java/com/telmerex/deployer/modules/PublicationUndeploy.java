@@ -43,9 +43,9 @@ public class PublicationUndeploy extends com.telmerex.deployer.Module {
                 .map(arg -> (Publication)arg)
                 .map(publication -> {
                     int itemId = publication.getPublicationId().getItemId();
-                    // The publication's item id serves as both the publication id and the item id;
-                    // for item id 5 the URI is (5, 1L, 5).
-                    return new TCDURI(itemId, 1L, itemId);
+                    // Publications are stored under publication id 0 with the publication's item id;
+                    // for item id 5 the URI is (0, 1L, 5).
+                    return new TCDURI(0, 1L, itemId);
                 }).collect(Collectors.toList());
         for (TCDURI uri : publications) {
             try {
