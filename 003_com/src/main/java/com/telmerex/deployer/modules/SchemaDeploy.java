@@ -88,6 +88,7 @@ public class SchemaDeploy extends com.telmerex.deployer.Module {
 
     // This pass has to run before loadSchemaListFromPackage. External schemas get their
     // publication id, fallback title and reference set only from what this pass collects.
+    if (packageInstructions != null) {
     packageInstructions.getAllItems().forEach(item -> {
       try {
         JsonType itemType = JsonType.findByName(item.getItemType());
@@ -140,6 +141,7 @@ public class SchemaDeploy extends com.telmerex.deployer.Module {
         throw new RuntimeException(e);
       }
     });
+    }
 
     if ((packageInstructions != null) && currentPackage.isDataPipeline()) {
       loadSchemaListFromPackage();
