@@ -85,8 +85,8 @@ public class StructureGroupDeploy extends com.telmerex.deployer.Module {
         File structureGroupFile = new File(this.transportPackage.getLocationPath() + structureGroupMetaInfo.getName());
         StructureGroupCMTransformer structureGroupTransformer = new StructureGroupCMTransformer();
 
-        // A missing file is raised as a ProcessingException. An IOException is only logged, so
-        // process then returns normally without deploying.
+        // A missing file is raised as a ProcessingException. An IOException is logged and also
+        // raised as a ProcessingException.
         try (InputStream stream = binaryStorage.get(structureGroupFile).orElseThrow(() -> new ProcessingException("File was not found: " + structureGroupFile))) {
             List<Keyword> structureGroupFacets = structureGroupTransformer.transformStructureGroup(stream);
             TCDURI structureGroupURI;
@@ -115,6 +115,7 @@ public class StructureGroupDeploy extends com.telmerex.deployer.Module {
             }
         } catch (IOException e) {
             LOG.error("Error occurred while closing input stream for resource '{}' with message: {}", structureGroupFile, e.getMessage());
+            throw new ProcessingException("Could not read structure group file " + structureGroupFile, e);
         }
     }
 
