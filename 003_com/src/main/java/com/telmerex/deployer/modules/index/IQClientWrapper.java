@@ -19,9 +19,9 @@ import org.springframework.stereotype.Component;
 public class IQClientWrapper {
     private static final Logger LOG = LoggerFactory.getLogger(IQClientWrapper.class);
 
-    private IndexClient indexClient = null;
-    private DefaultSearcher searchClient = null;
-    private ConfigurationClient configurationClient = null;
+    private volatile IndexClient indexClient = null;
+    private volatile DefaultSearcher searchClient = null;
+    private volatile ConfigurationClient configurationClient = null;
 
     /**
      * Creates all three clients together. The check outside the lock skips locking once every
