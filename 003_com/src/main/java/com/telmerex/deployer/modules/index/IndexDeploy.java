@@ -57,7 +57,9 @@ public interface IndexDeploy {
         ObjectMapper objectMapper = ObjectMapperWrapper.INSTANCE.getObjectMapper();
         try {
             Optional<String> rawContent = transportPackage.getRawContent(transportPackage, entity);
-            return objectMapper.readTree(rawContent.get());
+            if (rawContent.isPresent()) {
+                return objectMapper.readTree(rawContent.get());
+            }
         } catch (JsonProcessingException e) {
             LogHolder.LOGGER.error(e.getMessage(), e);
         }
