@@ -355,7 +355,7 @@ public class PageUpdate {
       return rawContentFromTP != null;
     }
 
-    return !rawContentFromStorage.equalsIgnoreCase(rawContentFromTP);
+    return !rawContentFromStorage.equals(rawContentFromTP);
   }
 
   boolean isConceptMapDifferent(BaseItemEntity componentEntity, SearchQueryResult componentFromStorage) {
