@@ -131,6 +131,12 @@ public class TransportPackage implements ProcessingPackage
 	 */
 	public TransportPackage(File workFolder, TransactionHeader header)
 	{
+		this(workFolder, header, BinaryStorageBase.INSTANCE);
+	}
+
+	public TransportPackage(File workFolder, TransactionHeader header, BinaryStorageBase binaryStorage)
+	{
+		this.binaryStorage = binaryStorage;
 		this.header = header;
         // Folder name is the file-safe transaction id, then ".", then the control state, giving
         // one folder per transaction and state.
@@ -149,13 +155,6 @@ public class TransportPackage implements ProcessingPackage
 		}
 	}
 
-	public TransportPackage(File workFolder, TransactionHeader header, BinaryStorageBase binaryStorage)
-	{
-		// this(...) runs first with the default BinaryStorageBase.INSTANCE, so the folder and
-		// transaction.xml are written through that storage before the given one replaces it.
-		this(workFolder, header);
-		this.binaryStorage = binaryStorage;
-	}
 
 	/**
 	 * Used to define a temporary folder for a continued transaction
@@ -166,6 +165,12 @@ public class TransportPackage implements ProcessingPackage
 	 */
 	public TransportPackage(File workFolder, TransactionHeader header, String definedFolder, String control)
 	{
+		this(workFolder, header, definedFolder, control, BinaryStorageBase.INSTANCE);
+	}
+
+	public TransportPackage(File workFolder, TransactionHeader header, String definedFolder, String control, BinaryStorageBase binaryStorage)
+	{
+		this.binaryStorage = binaryStorage;
 		this.header = header;
 		try
 		{
@@ -187,20 +192,14 @@ public class TransportPackage implements ProcessingPackage
 		}
 	}
 
-	public TransportPackage(File workFolder, TransactionHeader header, String definedFolder, String control, BinaryStorageBase binaryStorage)
-	{
-		this(workFolder, header, definedFolder, control);
-		this.binaryStorage = binaryStorage;
-	}
 
 	/**
 	 * @return TransactionHeader for this transport package
 	 */
 	public TransactionHeader getTransactionHeader()
 	{
-		// Parsed lazily from transaction.xml. On failure the header stays null and the next call
-		// retries. getTransactionId, getTransactionControl and toString dereference the result
-		// without checking it.
+		// Parsed lazily from transaction.xml. On failure the header stays null, an unchecked
+		// exception is thrown, and the next call retries.
 		if (header == null)
 		{
 			try
@@ -211,10 +210,12 @@ public class TransportPackage implements ProcessingPackage
 			catch (IOException ioe)
 			{
 				LOG.error("Could not read Transaction Header from " + location.getName(), ioe);
+				throw new TelmerexContentDataException("Could not read Transaction Header from " + location.getName(), ioe);
 			}
 			catch (SAXException se)
 			{
 				LOG.error("Could not parse Transaction Header from " + location.getName(), se);
+				throw new TelmerexContentDataException("Could not parse Transaction Header from " + location.getName(), se);
 			}
 		}
 		return header;
@@ -553,16 +554,17 @@ public class TransportPackage implements ProcessingPackage
 		JAXBContext context = JAXBUtil.getContext(ProcessorInstructions.class);
 		Unmarshaller unmarshaller = context.createUnmarshaller();
 		Optional<InputStream> inputStream = binaryStorage.get(instructionFile);
-		try (InputStream stream = binaryStorage.get(instructionFile).get())
+		try (InputStream stream = inputStream.get())
 		{
-			return (ProcessorInstructions) unmarshaller.unmarshal(inputStream.get());
+			return (ProcessorInstructions) unmarshaller.unmarshal(stream);
 		}
 	}
 
     @Override
     public String getAction()
 	{
-        return getProcessorInstructions().getAction();
+        ProcessorInstructions processorInstructions = getProcessorInstructions();
+        return processorInstructions == null ? null : processorInstructions.getAction();
     }
 
 	/**
