@@ -84,10 +84,11 @@ class LegacyTransportWatcher implements Runnable {
      */
     private void checkDirectoryForNewOrChangedFiles() throws InterruptedException {
         LOG.trace("LegacyTransport: checking if directory {} has packages to process.", directory);
+        long scanStart = System.currentTimeMillis();
         File[] files = directory.listFiles(fileFilter);
-        if (files.length > 0) {
-            // Taken after listing, and only when something matched. Empty scans keep the old mark.
-            previousRun = System.currentTimeMillis();
+        if (files != null && files.length > 0) {
+            // Taken before listing, and only applied when something matched. Empty scans keep the old mark.
+            previousRun = scanStart;
             LOG.trace("{} files to be processed.", files.length);
             for (File f : files) {
                 handler.accept(f);
