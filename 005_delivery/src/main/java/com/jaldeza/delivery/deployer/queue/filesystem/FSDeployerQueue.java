@@ -252,7 +252,12 @@ public class FSDeployerQueue implements DeployerQueue {
             // then discarded and false is returned.
             Files.write(busyPath, FSQueueAdapter.COMMAND_SERIALIZER.serialize(command).getBytes("UTF-8"), StandardOpenOption.CREATE_NEW);
             LOG.debug("Queue [Id={}]. Command {} serialized to '{}'", id, command, busyPath);
-            Files.move(busyPath, path);
+            try {
+                Files.move(busyPath, path);
+            } catch (IOException e) {
+                tryToRemove(busyPath);
+                throw e;
+            }
             LOG.debug("Queue [Id={}]. Command {} ready in '{}'", id, command, path);
             return true;
         } catch (IOException | CommandSerializationException e) {
