@@ -62,7 +62,9 @@ public class FSLocationPoller implements LocationPoller {
 
         LOG.info("FS Polling has started for queue: {}", deployerQueue.getId());
         while (isActive) {
-            HeartbeatGenerator.registerThreadHeartbeat(THREAD_HEARTBEAT_TIMEOUT_SECONDS);
+            // The heartbeat must outlive the sleep below, so the timeout covers the polling interval.
+            HeartbeatGenerator.registerThreadHeartbeat((int) Math.min(Integer.MAX_VALUE,
+                    THREAD_HEARTBEAT_TIMEOUT_SECONDS + TimeUnit.MILLISECONDS.toSeconds(pollingInterval) + 1));
             loadNewCommands();
 
             // Uninterruptible, so the loop notices stop() only after the current sleep ends: up to
