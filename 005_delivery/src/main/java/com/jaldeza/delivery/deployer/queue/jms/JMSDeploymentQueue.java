@@ -55,10 +55,7 @@ public class JMSDeploymentQueue extends JMSProducerQueue {
     @Override
     protected boolean doStop() {
         LOG.debug("Queue [Id={}]. Stopping.", getId());
-        // A handler that never started, such as on a non-worker instance, counts as stopped.
-        if (!handler.isRunning()) {
-            return true;
-        }
+        // A handler that never started, such as on a non-worker instance, has nothing to close.
         try {
             handler.close();
             return true;

@@ -44,7 +44,7 @@ class JMSMessageHandler implements Runnable, AutoCloseable {
 
     @Override
     public void close() {
-        if (isRunning()) {
+        if (watcherExecutor != null) {
             LOG.debug("Stopping watcher for queue id={}", watcher.getJmsQueueName());
             // Clearing the flag first lets the loop end on its own. cancel(true) then interrupts a
             // sleep in progress.
