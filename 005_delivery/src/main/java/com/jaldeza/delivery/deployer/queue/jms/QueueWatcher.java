@@ -9,6 +9,7 @@ import javax.jms.TextMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.jms.JmsException;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.messaging.MessagingException;
 
@@ -91,7 +92,7 @@ class QueueWatcher implements Runnable {
                     messageAccepted = consumer.apply((TextMessage) received);
                 }
             }
-        } catch (MessagingException e) {
+        } catch (MessagingException | JmsException e) {
             LOG.debug("Could not receive message: " + e.getMessage(), e);
         }
     }
