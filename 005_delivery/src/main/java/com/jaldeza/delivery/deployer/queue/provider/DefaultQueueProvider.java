@@ -100,9 +100,9 @@ public class DefaultQueueProvider extends ConfigurationHolder implements QueuePr
     private void initQueue(QueueAdapter adapter, String adapterId, Configuration queueConfig) throws ConfigurationException {
         String queueId = ConfigUtil.getAttribute(queueConfig, "Id");
         Value defaultAttr = ConfigurationUtils.getValue(queueConfig, "Default").orElseGet(() -> new BooleanValue(false));
-        // The split does not trim, so "Commit, Prepare" registers "Commit" and " Prepare" with a
-        // leading space.
-        String[] verbs = ConfigUtil.getAttribute(queueConfig, "Verbs").split(",");
+        // Whitespace around each verb is dropped, so "Commit, Prepare" registers "Commit" and
+        // "Prepare".
+        String[] verbs = ConfigUtil.getAttribute(queueConfig, "Verbs").trim().split("\\s*,\\s*");
 
         DeployerQueue queue = adapter.getQueue(queueId);
 
