@@ -100,7 +100,7 @@ public class StateXMLHelper {
     }
 
     public boolean isAfter(PipelineState pipelineState, ZonedDateTime endDate) {
-        return getInstant(pipelineState.getStart().get()).isAfter(getInstant(endDate));
+        return pipelineState.getStart().get().toInstant().isAfter(endDate.toInstant());
     }
 
     //convert to the system default time zone and drop the offset
