@@ -107,6 +107,13 @@ public class CommandQueuePoller implements Runnable {
 
     public void start() {
         LOG.info("Starting command queue poller for queue: {}", queue);
+        if (workerService != null && workerService.isShutdown()) {
+            int workerSize = workerService.getMaximumPoolSize();
+            workerService = new ThreadPoolExecutor(workerSize, workerSize,
+                    0L, TimeUnit.MILLISECONDS,
+                    new SynchronousQueue<>(),
+                    workerService.getThreadFactory());
+        }
         // This must be set before the poller is handed to a thread, otherwise run sees false and
         // exits at once.
         running = true;
@@ -115,6 +122,9 @@ public class CommandQueuePoller implements Runnable {
     public void stop() {
         LOG.info("Stopping command queue poller for queue: {}", queue);
         running = false;
+        if (workerService != null) {
+            workerService.shutdown();
+        }
     }
 
     @Override
@@ -172,6 +182,8 @@ public class CommandQueuePoller implements Runnable {
                 } catch (ProcessingException e) {
                     // A ProcessingException drops the command. It is logged and not requeued.
                     LOG.error("Could not process command: {} reason: {}", command, e.getMessage());
+                } catch (RuntimeException e) {
+                    LOG.error("Unexpected error processing command: {}", command, e);
                 }
             });
         } catch (RejectedExecutionException e) {
