@@ -81,12 +81,12 @@ public class DefaultQueueHandler extends ConfigurationHolder implements QueueHan
     }
 
     /**
-     * One thread per poller, because each run loops until stopped. With no queues the pool size is
-     * 0, which newFixedThreadPool rejects with IllegalArgumentException.
+     * One thread per poller, because each run loops until stopped. With no queues the pool is
+     * given one thread, since newFixedThreadPool rejects a size of 0.
      */
     private boolean startPollers() {
         // Start threads for all queue pollers
-        pollerThreadExecutor = Executors.newFixedThreadPool(pollers.size());
+        pollerThreadExecutor = Executors.newFixedThreadPool(Math.max(1, pollers.size()));
         for (CommandQueuePoller poller : pollers) {
             // Start is called before submit so the running flag is already true when run begins.
             poller.start();
