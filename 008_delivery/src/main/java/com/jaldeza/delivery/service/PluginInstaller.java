@@ -8,12 +8,16 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,11 +81,13 @@ public class PluginInstaller {
         Path pluginFolder = getPluginsFolder();
         if (Files.exists(pluginFolder)) {
             List<Path> pluginFiles = new ArrayList<>();
-            Files.newDirectoryStream(pluginFolder).forEach(file -> {
-                if (file.toString().endsWith(ZIP_FILE)){
-                    pluginFiles.add(file);
-                }
-            });
+            try (DirectoryStream<Path> stream = Files.newDirectoryStream(pluginFolder)) {
+                stream.forEach(file -> {
+                    if (file.toString().endsWith(ZIP_FILE)){
+                        pluginFiles.add(file);
+                    }
+                });
+            }
             LOG.info("Installing: {} plugins", pluginFiles.size());
             pluginFiles.forEach(this::installPlugin);
         }
@@ -117,21 +123,25 @@ public class PluginInstaller {
                 int responseCode = httpConnection.getResponseCode();
                 boolean isError = responseCode >= 400;
                 if (isError) {
+                    httpConnection.disconnect();
                     throw new RuntimeException("Could not download plugin");
                 } else {
-                    InputStream is = httpConnection.getInputStream();
-                    String fileName = resourcePath.substring(resourcePath.lastIndexOf(LAST_SLASH) + NEXT_INDEX);
-                    LOG.debug("Plugin filename is: {}", fileName);
-                    Path pluginFile = getPluginsFolder().resolve(fileName);
-                    if (Files.exists(pluginFile) && System.getProperty(FORCE_PLUGIN_UPDATE) != null) {
-                        LOG.info("Forcing update of existing plugin: {}", pluginFile);
-                        Files.delete(pluginFile);
+                    try (InputStream is = httpConnection.getInputStream()) {
+                        String fileName = resourcePath.substring(resourcePath.lastIndexOf(LAST_SLASH) + NEXT_INDEX);
+                        LOG.debug("Plugin filename is: {}", fileName);
+                        Path pluginFile = getPluginsFolder().resolve(fileName);
+                        if (Files.exists(pluginFile) && System.getProperty(FORCE_PLUGIN_UPDATE) != null) {
+                            LOG.info("Forcing update of existing plugin: {}", pluginFile);
+                            Files.delete(pluginFile);
+                        }
+                        if (!Files.exists(pluginFile)){
+                            LOG.info("Plugin stored in: {}", pluginFile.toAbsolutePath().toString());
+                            Files.copy(is, pluginFile);
+                        }
+                        return pluginFile;
+                    } finally {
+                        httpConnection.disconnect();
                     }
-                    if (!Files.exists(pluginFile)){
-                        LOG.info("Plugin stored in: {}", pluginFile.toAbsolutePath().toString());
-                        Files.copy(is, pluginFile);
-                    }
-                    return pluginFile;
                 }
             } catch (IOException e) {
                 LOG.error("", e);
@@ -149,6 +159,10 @@ public class PluginInstaller {
         LOG.info("Using folder name: {}", folderName);
 
         Path pluginPath = getPluginsFolder().resolve(folderName);
+        if (Files.exists(pluginPath) && System.getProperty(FORCE_PLUGIN_UPDATE) != null) {
+            LOG.info("Forcing update of unzipped plugin: {}", pluginPath);
+            deleteRecursively(pluginPath);
+        }
         if (!Files.exists(pluginPath)){
             LOG.info("Storing plugin in path: {}", pluginPath.toString());
             Files.createDirectory(pluginPath);
@@ -162,8 +176,20 @@ public class PluginInstaller {
 
     private List<URL> getPluginJars(Path pluginPath) throws IOException {
         List<URL> jarFiles = new ArrayList<>();
-        Files.newDirectoryStream(pluginPath).forEach(file -> jarFiles.add(safelyToUrl(file)));
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(pluginPath)) {
+            stream.forEach(file -> jarFiles.add(safelyToUrl(file)));
+        }
         return jarFiles;
+    }
+
+    private void deleteRecursively(Path path) throws IOException {
+        List<Path> paths;
+        try (Stream<Path> walk = Files.walk(path)) {
+            paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+        }
+        for (Path p : paths) {
+            Files.delete(p);
+        }
     }
 
     private URL safelyToUrl(Path p){
