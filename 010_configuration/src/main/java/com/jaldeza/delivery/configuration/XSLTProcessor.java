@@ -4,10 +4,8 @@ import com.jaldeza.delivery.configuration.utils.ConditionUtil;
 import com.jaldeza.delivery.security.xml.SecureXmlProcessingUtils;
 import com.jaldeza.delivery.security.xml.XmlRestriction;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 
@@ -114,10 +112,10 @@ public class XSLTProcessor {
         // Logs the full document and stylesheet at trace level, which can be large.
         LOG.trace("Start transforming \n {} \n with {}", xmlContent, stylesheet);
 
-        // The text is handed to the parser as UTF-8 bytes rather than as a Reader. The parser
-        // therefore reads the encoding from the bytes and the XML declaration.
-        final byte[] encodedConfiguration = xmlContent.getBytes(StandardCharsets.UTF_8);
-        final InputSource is = new InputSource(new ByteArrayInputStream(encodedConfiguration));
+        // The text is handed to the parser as a Reader, so the characters are read as they are
+        // and any encoding named in the XML declaration is not used to decode them. A leading byte
+        // order mark is dropped, as the byte route did.
+        final InputSource is = new InputSource(new StringReader(xmlContent.charAt(0) == '\uFEFF' ? xmlContent.substring(1) : xmlContent));
         try {
             // The parser and the transformer are built from the same restrictions, so both stages
             // get the same rules.
