@@ -1,6 +1,7 @@
 package com.jaldeza.delivery.configuration.cors;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -25,7 +26,7 @@ import org.springframework.context.annotation.PropertySource;
  *     </ul>
  *     </li>
  *     <li><b>cors.headers</b> - separated by space allowed request headers. By default all header are allowed</li>
- *     <li><b>cors.allowCredentials</b> - true | false, allow to share cookie and/or authentication headers between hosts. By default - true</li>
+ *     <li><b>cors.allowCredentials</b> - true | false, allow to share cookie and/or authentication headers between hosts. By default - true, or false when all origins ("*") are allowed</li>
  *     <li><b>cors.exposedHeaders</b> - whitelist of non simple headers separated by space values, that can be exposed to the browser (for example - "Set-Cookie" or "Jwt-Token")</li>
  *     <li><b>cors.maxAge</b> - time in milliseconds, that preflight response will be cached in the browser, by default - 30 minutes</li>
  * </ul>
@@ -53,7 +54,7 @@ public class CorsAppPropConfigurationLoader {
     private String allowedOriginPatterns;
     @Value("${cors.headers:*}")
     private String headers;
-    @Value("${cors.allowCredentials:true}")
+    @Value("${cors.allowCredentials:}")
     private String allowCredentials;
     @Value("${cors.exposedHeaders:Authorization}")
     private String exposedHeaders;
@@ -74,10 +75,13 @@ public class CorsAppPropConfigurationLoader {
         }
         corsSettings.setMappings(mappings);
         corsSettings.setMethods(getOrDefaultArray(methods, ANY));
-        corsSettings.setAllowedOriginPatterns(getOrDefaultArray(allowedOriginPatterns, ANY));
+        final String[] origins = getOrDefaultArray(allowedOriginPatterns, ANY);
+        corsSettings.setAllowedOriginPatterns(origins);
         corsSettings.setHeaders(getOrDefaultArray(headers, ANY));
         corsSettings.setExposedHeaders(getOrDefaultArray(exposedHeaders, new String[]{"Authorization"}));
-        corsSettings.setAllowCredentials(Boolean.parseBoolean(allowCredentials));
+        corsSettings.setAllowCredentials(allowCredentials == null || allowCredentials.isEmpty()
+                ? !Arrays.asList(origins).contains("*")
+                : Boolean.parseBoolean(allowCredentials));
         corsSettings.setMaxAge(maxAge);
     }
 
