@@ -145,7 +145,7 @@ public class XMLConfigurationReaderImpl implements XMLConfigurationReader {
         try {
             try (InputStream schemaStream = getClass()
                     .getClassLoader()
-                    .getResourceAsStream(escapeSpaces(schemaFileName))) {
+                    .getResourceAsStream(schemaFileName)) {
 
                 if (schemaStream == null) {
                     throw new ConfigurationException(
@@ -181,7 +181,7 @@ public class XMLConfigurationReaderImpl implements XMLConfigurationReader {
     }
 
     /**
-     * Spaces in a classpath lookup name are URL-encoded, so "my schema.xsd" is looked up as
+     * Spaces in the input are URL-encoded, so "my schema.xsd" becomes
      * "my%20schema.xsd". A null input gives null.
      */
     private String escapeSpaces(String input) {
