@@ -30,7 +30,7 @@ public class ConfigurationRepositoryMonitorUtil {
     private static final ConfigurationPath CONFIG_REPO_PATH =
             new XPathConfigurationPath("/ConfigRepository");
 
-    private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static final CapabilityResolver CAPABILITY_RESOLVER = new CapabilityResolver();
 
