@@ -47,6 +47,7 @@ class BinaryStorageSelector extends ConfigurationHolder implements StorageSelect
 
         // The labeled block lets the first match leave the loop and the if at once. If several
         // adapters share an id, the first in list order wins.
+        activeAdapter = null;
         search:
         {
             if (!CollectionUtils.isEmpty(adapters)) {
