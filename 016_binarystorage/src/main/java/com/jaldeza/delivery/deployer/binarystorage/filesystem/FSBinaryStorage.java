@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
@@ -130,13 +131,15 @@ public class FSBinaryStorage implements BinaryStorage {
             return false;
         }
 
+        PushbackInputStream content = new PushbackInputStream(stream);
         try {
-            // Zero-length content is refused. The check relies only on what available() reports
-            // before reading.
-            if (stream.available() == 0) {
+            // Zero-length content is refused. The first byte is read ahead and put back.
+            int first = content.read();
+            if (first == -1) {
                 LOG.error("Stream is empty.");
                 return false;
             }
+            content.unread(first);
         } catch (IOException e) {
             LOG.error("Could not read from InputStream.", e);
             return false;
@@ -144,7 +147,7 @@ public class FSBinaryStorage implements BinaryStorage {
 
         Path path = getFilePath(binaryId);
 
-        return streamToFile(path, stream);
+        return streamToFile(path, content);
     }
 
     /**
@@ -283,7 +286,8 @@ public class FSBinaryStorage implements BinaryStorage {
     }
 
     private Stream<String> listFolder(Path path) {
-        return Stream.of(new File(path.toUri()).list());
+        String[] names = new File(path.toUri()).list();
+        return names == null ? Stream.empty() : Stream.of(names);
     }
 
     @Override
