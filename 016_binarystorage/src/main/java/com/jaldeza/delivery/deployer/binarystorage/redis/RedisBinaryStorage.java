@@ -99,7 +99,7 @@ public class RedisBinaryStorage implements BinaryStorage {
         // Keeps only subfolder names. With folder BINARY_STORAGE/x, key BINARY_STORAGE/x/y/z.bin
         // becomes "y/z.bin" and then "y". BINARY_STORAGE/x/f.bin becomes "f.bin", which has no "/"
         // and is dropped.
-        return redisClient.keysStartingWith(folderPath).stream()
+        return redisClient.keysStartingWith(folderPath + "/").stream()
                 .map(key -> key.substring((folderPath).length() + 1))
                 .filter(key -> !key.isEmpty() && key.contains("/"))
                 .map(rest -> rest.substring(0, rest.indexOf("/")))
@@ -119,13 +119,13 @@ public class RedisBinaryStorage implements BinaryStorage {
             return false;
         }
         try {
-            // A stream that reports zero available bytes is refused before anything is read.
-            if (stream.available() == 0) {
+            byte[] value = ByteStreams.toByteArray(stream);
+
+            // A stream without any content is refused.
+            if (value.length == 0) {
                 LOG.error("Stream is empty.");
                 return false;
             }
-
-            byte[] value = ByteStreams.toByteArray(stream);
 
             String status = redisClient.put(getFilePath(binaryId).toString(), value);
 
@@ -165,17 +165,21 @@ public class RedisBinaryStorage implements BinaryStorage {
 
     @Override
     public void move(Path source, Path target) throws IOException {
-        // First tries source as a folder, then falls back to a bare prefix so a single key can
+        // First tries source as a folder, then falls back to the exact key so a single key can
         // move. Each key keeps its suffix after source: BINARY_STORAGE/a/x moved to
         // BINARY_STORAGE/b becomes BINARY_STORAGE/b/x.
         Set<String> keys = redisClient.keysStartingWith(adapt(source.toString()) + File.separator);
         if (CollectionUtils.isEmpty(keys)) {
-            keys = redisClient.keysStartingWith(adapt(source.toString()));
+            keys = redisClient.keysStartingWith(adapt(source.toString())).stream()
+                    .filter(key -> key.equals(adapt(source.toString())))
+                    .collect(Collectors.toSet());
         }
-        keys.stream().forEach(file -> {
+        for (String file : keys) {
             File targetFile = new File(adapt(target.toString()) + file.substring(adapt(source.toString()).length()));
-            renameTo(new File(file), targetFile);
-        });
+            if (!renameTo(new File(file), targetFile)) {
+                throw new IOException("Unable to move " + file + " to " + targetFile + ".");
+            }
+        }
     }
 
     @Override
@@ -224,8 +228,13 @@ public class RedisBinaryStorage implements BinaryStorage {
         return (directory, fileName) -> {
             try {
                 String binaryId = getFilePath(directory.getPath() + File.separatorChar + fileName).toString();
+                InputStream content = redisClient.get(binaryId);
+                if (content == null) {
+                    LOG.error("Unable to read file {} in {}.", fileName, directory.getPath());
+                    return "";
+                }
                 // Decodes with the platform default charset.
-                return new String(ByteStreams.toByteArray(redisClient.get(binaryId)));
+                return new String(ByteStreams.toByteArray(content));
             } catch (IOException e) {
                 LOG.error("Unable to read file {} in {}.", fileName, directory.getPath(), e);
                 return "";
@@ -248,7 +257,7 @@ public class RedisBinaryStorage implements BinaryStorage {
 
     @Override
     public BiConsumer<File, byte[]> fileWriter() {
-        // Empty content is never written, because put refuses a stream with zero available bytes.
+        // Empty content is never written, because put refuses a stream without any content.
         return (file, content) -> put(file.getPath(), new ByteArrayInputStream(content));
     }
 
