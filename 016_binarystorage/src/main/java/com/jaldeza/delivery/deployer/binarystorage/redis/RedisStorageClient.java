@@ -5,6 +5,7 @@ import com.jaldeza.delivery.deployer.api.binarystorage.BinaryStorageClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -47,7 +48,9 @@ public class RedisStorageClient implements BinaryStorageClient {
         // Duplicate ids make toMap throw IllegalStateException. The stream is consumed while the
         // connection is held.
         return execute(jedis ->
-                binaryIds.collect(Collectors.toMap(key -> key, key -> jedis.get(normalized(key).getBytes())))
+                binaryIds.map(key -> new AbstractMap.SimpleEntry<>(key, jedis.get(normalized(key).getBytes())))
+                        .filter(entry -> entry.getValue() != null)
+                        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))
         );
     }
 
