@@ -30,7 +30,11 @@ public class WorkersConfigurationHolder {
     public void configure() throws ConfigurationException {
         // Relies on the loader having already built the configuration during its own
         // initialisation.
-        Configuration queues = configurationLoader.getConfiguration().getConfiguration("Queues");
+        Configuration configuration = configurationLoader.getConfiguration();
+        if (configuration == null) {
+            return;
+        }
+        Configuration queues = configuration.getConfiguration("Queues");
         Configuration workers = queues.getConfiguration("Workers");
 
         ConfigurationPropertyUtils.getBigIntegerProperty(workers, "MaxRetries")
