@@ -96,9 +96,10 @@ public class ConfigUtil {
 
     public static Configuration getById(Configuration configuration, XPathConfigurationPath type, String id) throws ConfigurationException {
         List<Configuration> configurations = getByAttribute(configuration, type, "Id", id);
-        // At least one entry must match, otherwise get() throws NoSuchElementException. With
+        // At least one entry must match, otherwise a ConfigurationException is thrown. With
         // duplicate ids the first one returned wins.
-        return configurations.stream().findFirst().get();
+        return configurations.stream().findFirst()
+                .orElseThrow(() -> new ConfigurationException("No configuration found with Id: " + id));
     }
 
     public static List<Configuration> getByAttribute(Configuration configuration, XPathConfigurationPath type, String attribute, String value) throws ConfigurationException {
