@@ -43,7 +43,7 @@ public class ClientConfigurationFactory {
         return getInstance(currentConfiguration);
     }
 
-    private static ClientConfigurationFactory getInstance(String configuration) {
+    private static synchronized ClientConfigurationFactory getInstance(String configuration) {
         try {
             // A null name and the default name share one cached factory.
             ClientConfigurationFactory instance = INSTANCE_MAP.get(configuration == null ? DEFAULT_CONF : configuration);
