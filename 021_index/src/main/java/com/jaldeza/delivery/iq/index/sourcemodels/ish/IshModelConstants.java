@@ -52,6 +52,7 @@ public class IshModelConstants {
         IRISH("ga", "irish"),
         ITALIAN("it", "italian"),
         JAPANESE("jp", "cjk"),
+        JAPANESE_JA("ja", "cjk"),
         KOREAN("ko", "cjk"),
 
         LATVIAN("lv", "latvian"),
