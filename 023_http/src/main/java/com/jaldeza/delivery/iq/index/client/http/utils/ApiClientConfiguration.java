@@ -6,8 +6,8 @@ public class ApiClientConfiguration {
     /**
      * The index and query clients are separate instances, each created lazily on first use.
      */
-    private static ApiClient indexApiClient;
-    private static ApiClient queryApiClient;
+    private static volatile ApiClient indexApiClient;
+    private static volatile ApiClient queryApiClient;
 
     private ApiClientConfiguration() {
     }
