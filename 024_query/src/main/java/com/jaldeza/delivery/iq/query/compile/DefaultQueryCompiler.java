@@ -366,13 +366,18 @@ public class DefaultQueryCompiler implements QueryCompiler {
         return JsonSerializer.wrapInCurly(Arrays.asList(
                 Optional.of(JsonSerializer.writeSimpleValue("type", "multiMatch")),
                 Optional.ofNullable(mmField.isNegate() ? JsonSerializer.writeSimpleValue("negate", "true") : null),
-                Optional.of(JsonSerializer.writeSimpleValue("query", mmField.getQuery())),
+                Optional.of(JsonSerializer.writeSimpleValue("query", escapeText(mmField.getQuery()))),
                 Optional.of(JsonSerializer.writeListValue("fieldlist", mmField.getFields())),
                 Optional.of(JsonSerializer.writeSimpleValue("matchOp", mmField.getOperation().toString())),
                 Optional.of(JsonSerializer.writeSimpleValue("matchType", mmField.getType().toString()))).stream()
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .collect(JsonSerializer.concat()));
+    }
+
+    private static String escapeText(final String text) {
+        // backslashes are escaped first so an escaped quote cannot end the JSON string early
+        return text == null ? null : text.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"").replaceAll("\\p{Cc}", "");
     }
 
     /**
