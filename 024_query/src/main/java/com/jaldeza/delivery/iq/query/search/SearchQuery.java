@@ -276,9 +276,10 @@ public class SearchQuery implements Query {
 	@Override
 	public Query sortFieldsAscending(List<String> fieldNames) {
 		// This replaces any earlier sort fields and resets the direction. The sortStrings flag is
-		// left untouched.
+		// cleared.
 		this.sortFields = fieldNames;
 		sortDescending=false;
+		sortStrings = false;
 		return this;
 	}
 
@@ -286,21 +287,23 @@ public class SearchQuery implements Query {
 	public Query sortFieldsDescending(List<String> fieldNames) {
 		this.sortFields = fieldNames;
 		sortDescending=true;
+		sortStrings = false;
 		return this;
 	}
 
 	@Override
 	public Query sortStringFieldsAscending(List<String> fieldNames) {
-		// The flag is set before delegating. No sort method ever clears it, so a later plain sort
-		// call still sorts as strings.
+		// The flag is set after delegating. A later plain sort call clears it again.
+		this.sortFieldsAscending(fieldNames);
 		sortStrings = true;
-		return this.sortFieldsAscending(fieldNames);
+		return this;
 	}
 
 	@Override
 	public Query sortStringFieldsDescending(List<String> fieldNames) {
+		this.sortFieldsDescending(fieldNames);
 		sortStrings = true;
-		return this.sortFieldsDescending(fieldNames);
+		return this;
 	}
 
 	@Override
