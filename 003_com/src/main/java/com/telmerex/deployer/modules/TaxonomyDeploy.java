@@ -142,6 +142,7 @@ public class TaxonomyDeploy extends com.telmerex.deployer.Module {
             LOG.error("Error occurred while closing input stream for resource '{}' with message: {}",
                     taxonomyFile.toString(),
                     e.getMessage());
+            throw new ProcessingException("Could not read taxonomy file " + taxonomyFile, e);
         }
     }
 }
