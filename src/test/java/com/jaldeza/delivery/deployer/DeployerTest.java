@@ -20,6 +20,7 @@ import com.jaldeza.delivery.deployer.api.queue.QueueProvider;
 import com.jaldeza.delivery.deployer.api.queue.QueueUtil;
 import com.jaldeza.delivery.deployer.binarystorage.redis.RedisBinaryStorageAdapter;
 import com.jaldeza.delivery.deployer.impl.model.JSONCommand;
+import com.jaldeza.delivery.deployer.queue.filesystem.FSDeployerQueue;
 import com.jaldeza.delivery.deployer.impl.model.step.BasicExecutableStepResult;
 import com.jaldeza.delivery.deployer.state.HybridStoreHelper;
 import com.jaldeza.delivery.service.extension.PluginLoaderImpl;
@@ -28,6 +29,7 @@ import com.jaldeza.delivery.service.plugin.LoadingPhase;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -184,7 +186,31 @@ public class DeployerTest {
             assertTrue(storage.delete(id));
             assertFalse(storage.get(id).isPresent());
             assertTrue(storage.getBinaryIds(key -> key.endsWith(id)).isEmpty());
+            // a stream that reports nothing available before its first read is stored all the same;
+            // a folder lists its own children only, and a missing one lists none
+            assertTrue(storage.put("list-" + id + "/a/x", new SequenceInputStream(new ByteArrayInputStream(new byte[0]),
+                    new ByteArrayInputStream("content".getBytes(StandardCharsets.UTF_8)))));
+            assertTrue(storage.put("list-" + id + "2/b/y", new ByteArrayInputStream("content".getBytes(StandardCharsets.UTF_8))));
+            assertEquals(storage.getId(), Collections.singleton("a"), storage.listFolder("list-" + id));
+            assertTrue(storage.listFolder("missing-" + id).isEmpty());
+            assertTrue(storage.delete("list-" + id + "/a/x", "list-" + id + "2/b/y"));
         }
+    }
+
+    @Test
+    public void fileSystemQueueTakesACommandAgainOnceTheQueuedOneIsDone() throws Exception {
+        Path destination = data.resolve("EndpointQueue");
+        FSDeployerQueue queue = new FSDeployerQueue("Endpoint", false, 10, new XMLConfigurationReaderImpl().readConfiguration(
+                new InputSource(new StringReader("<Queue><Property Name=\"Destination\" Value=\"" + destination + "\"/></Queue>"))), Thread::new);
+        assertTrue(queue.start());
+        JSONCommand command = new JSONCommand("tcm:0-4-1", Collections.singleton("Content"), "TelmerexBootstrap",
+                Collections.singleton("tcm_0-4-1.Content.zip"));
+        assertTrue(queue.enqueue(command));
+        // refused while the same command is still queued, taken again once a worker is done with it
+        assertFalse(queue.enqueue(command));
+        Files.delete(destination.resolve("Endpoint/tcm_0-4-1.Content.json"));
+        assertTrue(queue.enqueue(command));
+        queue.stop();
     }
 
     @Test
@@ -192,6 +218,7 @@ public class DeployerTest {
         Path plugin = folder.newFolder("plugin").toPath();
         Path pipelines = plugin.resolve("pipelines.xml");
         Files.write(pipelines, ("<Pipelines>"
+                + "<Pipeline Id=\"Without-Steps\" Action=\"Publish\" Verb=\"*\"/>"
                 + "<Pipeline Id=\"Plugin-After\" Action=\"Publish\" Verb=\"*\" AfterPipeline=\"Test-Bootstrap\"><Steps><Step Id=\"A\"/></Steps></Pipeline>"
                 + "<Pipeline Id=\"Plugin-Before\" Action=\"Publish\" Verb=\"Page\" BeforePipeline=\"Test-Bootstrap\"><Steps><Step Id=\"B\"/></Steps></Pipeline>"
                 + "</Pipelines>").getBytes(StandardCharsets.UTF_8));

@@ -69,6 +69,16 @@ public class SearcherTest {
     }
 
     @Test
+    public void searchTextWithAQuoteIsSentAsTextAndAPlainSortAfterAStringSortIsPlain() throws Exception {
+        DefaultSearcher searcher = DefaultSearcher.newSearcher().withIndexName(INDEX);
+        assertEquals("[tcm_2-1]", ids(searcher.search(SearchQuery.newQuery().multiMatch("\"solar\" panels").compile())));
+
+        String sorted = SearchQuery.newQuery().sortStringFieldsAscending(Collections.singletonList("title"))
+                .sortFieldsDescending(Collections.singletonList("year")).field("publicationId", 5).compile().getRawQuery();
+        assertFalse(sorted, sorted.contains("keyword"));
+    }
+
+    @Test
     public void searchesByIdAndLoadsTheLocaleMap() throws Exception {
         SearchQueryResultSet byId = new RestQueryClient().searchById(INDEX, "tcm_2-3",
                 SearchQueryResultSet.class, SearchQueryResult.class);

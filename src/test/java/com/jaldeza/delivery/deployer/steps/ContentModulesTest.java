@@ -114,6 +114,13 @@ public class ContentModulesTest {
     }
 
     @Test
+    public void componentWithoutSchemaDeploysInAPackageWithSchemas() throws Exception {
+        assertEquals(Status.SUCCESS, run("tcm_13-100.Deploy", pkg("tcm_7-100.Deploy", 13,
+                "\"schema\": {\"id\": \"tcm:7-30-8\", \"title\": \"Article\"}, ", "")));
+        assertTrue(read("13/components/20/component.json").contains("Welcome"));
+    }
+
+    @Test
     public void pluginPipelineRunsInThePlaceItNames() throws Exception {
         Path plugin = folder.newFolder("plugin").toPath();
         String pipelines = Paths.get("src/test/resources/transport/plugin/pipelines.xml").toAbsolutePath().toString();
