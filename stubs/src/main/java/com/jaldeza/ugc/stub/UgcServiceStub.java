@@ -1,5 +1,5 @@
 /*
- * Stand-in for the UGC (user generated content) OData service that the UGC client (033_client)
+ * Stand-in for the UGC (user generated content) OData service that the UGC client
  * talks to. It keeps Comments, CommentMetas, Users and Ratings in memory and answers the client's
  * requests in OData v2 JSON: reads by key, lists and /$count with $filter, $expand, $orderby,
  * $top/$skip (-1 = unset), $threaded/$depth and $metaValues for comments, $distinct for metas;
