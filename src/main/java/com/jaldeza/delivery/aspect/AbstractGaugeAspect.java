@@ -17,13 +17,13 @@ public abstract class AbstractGaugeAspect {
     public abstract void methodsOfInterest();
 
     @Around("methodsOfInterest()")
-    public Object gauge(ProceedingJoinPoint jointPoint) throws Throwable {
+    public Object gauge(ProceedingJoinPoint joinPoint) throws Throwable {
         long start = System.currentTimeMillis();
         try {
-            return jointPoint.proceed();
+            return joinPoint.proceed();
         } finally {
             long ms = System.currentTimeMillis() - start;
-            Signature sig = jointPoint.getSignature();
+            Signature sig = joinPoint.getSignature();
             LOG.debug("(metric) gaugeClass={} gaugeMethod={} gaugeElapsed={}", sig.getDeclaringTypeName(), sig.getName(), ms);
         }
     }

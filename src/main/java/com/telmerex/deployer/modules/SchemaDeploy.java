@@ -111,7 +111,7 @@ public class SchemaDeploy extends com.telmerex.deployer.Module {
             ContentDataCompPresentation cp = OBJECT_MAPPER.readValue(content, ContentDataCompPresentation.class);
             JsonNode component = cp.getComponent();
             // The component id is read from an "id" or "Id" field of the embedded component node.
-            String componentId = JsonParseUtil.getJsonFiledValue(component, ID_FIELD_NAMES);
+            String componentId = JsonParseUtil.getJsonFieldValue(component, ID_FIELD_NAMES);
             TCMURI cpKey = new TCMURI(componentId);
             TCDURI cpId = new TCDURI(cpKey.getPublicationId(), 206158430224L, cpKey.getItemId());
             references.add(cpId);
@@ -168,8 +168,8 @@ public class SchemaDeploy extends com.telmerex.deployer.Module {
     if (externalSchema == null) return;
     int publicationId = new TCMURI(id).getPublicationId();
 
-    String externalSchemaId = JsonParseUtil.getJsonFiledValue(externalSchema, ID_FIELD_NAMES);
-    String title = JsonParseUtil.getJsonFiledValue(externalSchema, TITLE_FIELD_NAMES);
+    String externalSchemaId = JsonParseUtil.getJsonFieldValue(externalSchema, ID_FIELD_NAMES);
+    String title = JsonParseUtil.getJsonFieldValue(externalSchema, TITLE_FIELD_NAMES);
     publicationTitleMapping.put(externalSchemaId, title);
     publicationIdMapping.put(externalSchemaId, publicationId);
   }

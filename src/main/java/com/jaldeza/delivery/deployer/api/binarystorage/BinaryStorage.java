@@ -46,7 +46,7 @@ public interface BinaryStorage extends BinaryStorageBase {
 
     Set<String> getBinaryIds(Predicate<String> keyFilter);
 
-    boolean delete(String... bundlesIds);
+    boolean delete(String... binaryIds);
 
     boolean clear();
     String getBasePath();

@@ -143,7 +143,7 @@ public class LegacyStateXMLRenderer {
      * processing pipeline (deploy, else undeploy) is absent or NOT_STARTED. A missing bootstrap
      * counts as NOT_STARTED and gives "false".
      */
-    private String isWaitForCommit(ExecutionState execution) {
+    private String waitForCommitValue(ExecutionState execution) {
         Function<String, PipelineState> findPipelineStateFunc = helper.getPipelineStateFunction(execution);
         if (helper.getStatus(findPipelineStateFunc.apply("Telmerex-Bootstrap")).equals(Status.SUCCESS)) {
             PipelineState processState = helper.getProcessingPipelineState(findPipelineStateFunc);
@@ -199,7 +199,7 @@ public class LegacyStateXMLRenderer {
         // element, because attributes cannot follow child content. ProcessingStep's id is
         // "Processing", while the other steps use the element name as id.
         if ("ProcessingStep".equals(stateStepElementName)) {
-            writer.writeAttribute("waitForCommit", isWaitForCommit(executionState));
+            writer.writeAttribute("waitForCommit", waitForCommitValue(executionState));
             writer.writeAttribute("id", "Processing");
             statusRenderer.renderStatusAttributes(writer, executionState, pipelineState, stateStepElementName);
             buildTransactionLog(executionState);

@@ -30,14 +30,14 @@ public class StateXMLStatusRenderer {
         // Only the execution's own status selects this branch. A non-success execution is rendered
         // by the generic rules in resolveStatus.
         if (helper.getStatus(executionState).equals(Status.SUCCESS)) {
-            Optional<PipelineState> commitPipelineSucceded = executionState.getPipelineStates().stream()
+            Optional<PipelineState> succeededCommitPipeline = executionState.getPipelineStates().stream()
                     .filter(pipelineState -> "Telmerex-Commit-TX".equals(pipelineState.getPipelineId()))
                     .filter(pipelineState -> pipelineState.getStatus().equals(Status.SUCCESS)).findFirst();
 
             // endTime and completed="true" are written only when the commit pipeline itself
             // succeeded. Otherwise the transaction reports started but not completed and has no
             // endTime.
-            if (commitPipelineSucceded.isPresent()) {
+            if (succeededCommitPipeline.isPresent()) {
                 writer.writeAttribute("started", "true");
                 writer.writeAttribute("startTime", helper.formatDate(executionState, true));
 

@@ -10,7 +10,7 @@ public class JsonParseUtil {
    * Null node or names give null. textValue is null for non-text nodes, and no other name is tried
    * then.
    */
-  public static String getJsonFiledValue(final JsonNode jsonNode, final List<String> fieldNames) {
+  public static String getJsonFieldValue(final JsonNode jsonNode, final List<String> fieldNames) {
     if( jsonNode == null || fieldNames == null) {
       return null;
     }

@@ -36,8 +36,8 @@ public class ConceptQueryResultData implements QueryResultData<ConceptResult> {
         return hits;
     }
 
-    public void setHits(int hintsArg) {
-        hits = hintsArg;
+    public void setHits(int hits) {
+        this.hits = hits;
     }
 
     @Override

@@ -33,8 +33,8 @@ public class ConceptSchemeQueryResultData implements QueryResultData<ConceptSche
         return hits;
     }
 
-    public void setHits(int hintsArg) {
-        hits = hintsArg;
+    public void setHits(int hits) {
+        this.hits = hits;
     }
 
     @Override

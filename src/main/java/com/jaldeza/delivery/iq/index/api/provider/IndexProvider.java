@@ -47,5 +47,5 @@ public interface IndexProvider {
     IndexResult<IndexRemoveResult> indexRemove(String indexName, boolean waitForEmpty) throws IndexProviderException;
     IndexResult<RefreshResult> indexRefresh(String indexName) throws IndexProviderException;
     IndexResult<DocumentCreateUpdateResult> binaryCreateOrUpdate(String indexName, BinaryEntity entity)throws IndexProviderException;
-    IndexResult<BulkResult> performBulk(String indexName, List<BulkEntity> entites)throws IndexProviderException;
+    IndexResult<BulkResult> performBulk(String indexName, List<BulkEntity> entities)throws IndexProviderException;
 }

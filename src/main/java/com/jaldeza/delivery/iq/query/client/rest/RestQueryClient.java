@@ -152,7 +152,7 @@ public class RestQueryClient implements QueryClient, ConfigurationClient {
         }
 
         // This path skips constructPath, so it never goes through SecureUriProcessingUtil.
-        LocaleMapResultData locadeMap =
+        LocaleMapResultData localeMap =
                 performCall(
                         configServiceAddr + "/locale-map",
                         "GET",
@@ -163,7 +163,7 @@ public class RestQueryClient implements QueryClient, ConfigurationClient {
                         null
                 );
 
-        LocaleDataCache.INSTANCE.loadLocaleMap(locadeMap);
+        LocaleDataCache.INSTANCE.loadLocaleMap(localeMap);
 
         LOG.debug("Locale configuration loaded to the cache.");
     }
