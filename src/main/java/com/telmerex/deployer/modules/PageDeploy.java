@@ -109,7 +109,7 @@ public class PageDeploy extends SectionVisitor {
     protected void processItem(Object item, Section currentSection) throws ProcessingException {
         // Only PageKey items are deployed; any other item in the section is skipped.
         if (item instanceof PageKey pageKey) {
-            Page page = (Page)pageMeta.getMetaData(pageKey);
+            Page page = pageMeta.getMetaData(pageKey);
             // The relative path and the key name are joined with no separator, so the relative
             // path must already end in one for the file to resolve.
             File pageFile = new File(getCurrentTransportPackage().getLocation() +
@@ -203,9 +203,9 @@ public class PageDeploy extends SectionVisitor {
         // has none does it fall back to the content data in the package.
         Set<TCDURI> references = new HashSet<>();
         // for each component presentation, store its component
-        Iterator iter = page.getComponentPresentationKeys();
+        Iterator<ComponentPresentationKey> iter = page.getComponentPresentationKeys();
         while (iter.hasNext()) {
-            ComponentPresentationKey key = (ComponentPresentationKey)iter.next();
+            ComponentPresentationKey key = iter.next();
 
             references.add(new TCDURI(key.getComponentId().getPublicationId(),
                                       206158430224L,

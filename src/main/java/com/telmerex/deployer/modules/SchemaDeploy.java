@@ -289,11 +289,11 @@ public class SchemaDeploy extends com.telmerex.deployer.Module {
       MetaData schemaMetaData = this.currentPackage.getProcessorInstructions().getMetaData("Schemas");
       MetaDataFile<SchemaKey, Schema> schemaMetaFile = this.currentPackage.getMetaData("Schemas", schemaMetaData.getName());
       if (this.componentPresentationSchemas.contains(schemaURI)) {
-        SchemaKey realSchemaKey = (SchemaKey) schemaKey;
+        SchemaKey realSchemaKey = schemaKey;
         if (schemaMetaFile != null) {
-          realSchemaKey = (SchemaKey)schemaMetaFile.getMetaData(schemaKey);
+          realSchemaKey = schemaMetaFile.getMetaData(schemaKey);
           if (realSchemaKey == null) {
-            realSchemaKey = (SchemaKey) schemaKey;
+            realSchemaKey = schemaKey;
           }
         }
         // The parts are joined with no separator, so the location and relative path must already

@@ -57,7 +57,7 @@ public class TemplateDeploy extends SectionVisitor {
             // is used unchanged. When an entry exists, its data replaces the key's, but the name
             // and dynamic flag still come from the original key.
             if (templateMetaFile != null) {
-                Template tpTemplate = (Template)templateMetaFile.getMetaData(templateKey);
+                Template tpTemplate = templateMetaFile.getMetaData(templateKey);
                 if (tpTemplate != null) {
                     realTemplateKey = new TemplateKey(tpTemplate, templateKey.getName(), templateKey.isDynamic());
                 } else {

@@ -15,7 +15,7 @@ public class ComputerBytesConvertor extends Convertor
 
 	private static final Names NAMES = new Names();
 
-	private static final long KILO = (long) (1024L);
+	private static final long KILO = 1024L;
 
 	static
 	{

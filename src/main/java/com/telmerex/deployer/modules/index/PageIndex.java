@@ -279,8 +279,7 @@ public class PageIndex implements IndexDeploy {
         } catch (ProcessingException e) {
             LOG.error("Cannot process componentIndex for component with title '{}'", componentItem.getTitle());
         }
-        TcmModel componentModel = componentIndex.getModel();
-        return componentModel;
+        return componentIndex.getModel();
     }
 
     /**

@@ -50,7 +50,7 @@ public class TcmModelIndexer {
     /**
      * Bytes per megabyte (2^20), used to turn the object size estimate into whole megabytes.
      */
-    private static final long MB_INDEX = 1048576;
+    private static final long BYTES_PER_MB = 1048576;
 
     /**
      * Size limiting is on unless configured off. When on, each bulk request is kept to about
@@ -105,13 +105,13 @@ public class TcmModelIndexer {
             for (List<BaseEntity> partition : partitions) {
                 // Rounded to the nearest whole megabyte, so with maxSize 10 a 10.4 MB partition
                 // passes and a 10.5 MB one is split.
-                double partTotalSize = Math.round(ObjectSize.sizeof(partition) / (double) MB_INDEX);
+                double partTotalSize = Math.round(ObjectSize.sizeof(partition) / (double) BYTES_PER_MB);
 
                 if (partTotalSize > maxSize) {
                     // A single entity larger than maxSize stays alone in its partition and is sent
                     // as is.
                     if (partition.size() > 1) {
-                        var partTotalSizeByMax = (double) partTotalSize / maxSize;
+                        var partTotalSizeByMax = partTotalSize / maxSize;
                         // Divides the partition size by the overshoot factor, capped at maxSize.
                         // For example, 100 entities at 35 MB with maxSize 10 give 3.5, rounded up
                         // to 4, so the next pass uses partitions of 25. Only the first oversized

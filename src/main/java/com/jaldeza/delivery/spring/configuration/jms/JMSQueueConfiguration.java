@@ -61,10 +61,9 @@ public class JMSQueueConfiguration {
         }
         // The builder class must declare a constructor taking a JMSConfigurationHolder; without
         // one, bean creation fails with NoSuchMethodException.
-        JMSConnectionFactoryBuilder connectionBuilder = (JMSConnectionFactoryBuilder) factoryClass
+        return (JMSConnectionFactoryBuilder) factoryClass
                 .getDeclaredConstructor(JMSConfigurationHolder.class)
                 .newInstance(configurationHolder);
-        return connectionBuilder;
     }
 
     @Bean

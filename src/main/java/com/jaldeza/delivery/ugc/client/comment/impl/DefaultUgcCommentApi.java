@@ -453,7 +453,7 @@ public class DefaultUgcCommentApi implements UgcCommentApi {
 
     private static String getUserId() {
         ClaimStore currentStore = WebContext.getCurrentClaimStore();
-        return currentStore != null ? (String) currentStore.get(ClaimConstants.USER_CLAIM, String.class) : null;
+        return currentStore != null ? currentStore.get(ClaimConstants.USER_CLAIM, String.class) : null;
     }
 
     /**

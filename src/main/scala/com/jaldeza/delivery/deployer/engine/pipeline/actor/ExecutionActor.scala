@@ -39,9 +39,8 @@ class ExecutionActor @Autowired()(private[this] val producer: ActorProducer,
         // For a RetryStepException the reported message is the last exception recorded in its
         // processing context, or defaultProcessingException's message when none was recorded.
         val message = if (ex.isInstanceOf[RetryStepException]) getLast(ex.asInstanceOf[RetryStepException].processingContext.getProcessingExceptions.iterator, defaultProcessingException).getMessage else ex.getMessage
-        val exMessage = message
         processingContextOpt match {
-          case Some(_) => storeStatus(FAILED, s"Failed to deploy '${executionId}' because of '$exMessage'")
+          case Some(_) => storeStatus(FAILED, s"Failed to deploy '${executionId}' because of '$message'")
           case None => ExecutionActor.LOG.warn("Unable to update execution state - no valid processing context was found.")
         }
         // Requires origin to be set, which only happens on ProcessBinary.
