@@ -91,7 +91,7 @@ public class DefaultProgressIndicator implements Progressor
 		}
 		// getSpentTime() gives whole milliseconds, so under 1 ms this is 0. MIN_TIME replaces it
 		// to avoid dividing by zero.
-		double seconds = getSpentTime() / 1000;
+		double seconds = getSpentTime() / MILLIS_IN_SEC;
 		if (seconds == 0)
 		{
 			seconds = MIN_TIME;

@@ -45,8 +45,6 @@ public class BinaryIndexDeploy {
     private static final String MIME_TYPE_KEY = "mimeType";
     private static final String SIZE_KEY = "size";
     private static final String URL_KEY = "url";
-    // character code of '.'
-    private final int dotCharNum = 46;
 
     private final Binary binary;
     private final String basePath;
@@ -227,7 +225,7 @@ public class BinaryIndexDeploy {
      */
     private String extractFileExtension() {
         String fileName = new File(binary.getPath()).getName();
-        int dotIndex = fileName.lastIndexOf(dotCharNum);
+        int dotIndex = fileName.lastIndexOf('.');
         return dotIndex == -1 ? "" : fileName.substring(dotIndex + 1);
     }
 

@@ -95,7 +95,7 @@ public class SearchHelper {
       // Absent results or zero hits give an empty list and no further ranges.
       if (queryResults.isPresent() && searchQueryResultSet.getHits() != 0) {
         if (searchQueryResultSet.getHits() > pageSize) {
-          result.addAll(findByRangeRecursively(criteria, searcher, pageSize, pageSize + 100));
+          result.addAll(findByRangeRecursively(criteria, searcher, pageSize, pageSize + DEFAULT_PAGE_SIZE));
         }
         result.addAll(queryResults.get());
       }

@@ -39,7 +39,7 @@ public class FSQueueAdapter implements QueueAdapter<DeployerQueue> {
      * Stays at 1000 ms unless LocationPollingInterval converts to a positive number of ms. Zero or
      * negative results keep the current value.
      */
-    private long pollingInterval = 1000L;
+    private long pollingInterval = DEFAULT_POLL_INTERVAL;
     /**
      * Shared by queue and poller, so commands are written and read in the same JSON format.
      */
