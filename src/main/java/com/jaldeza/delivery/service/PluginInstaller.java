@@ -14,13 +14,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * PluginInstaller for CD service container
@@ -161,7 +159,9 @@ public class PluginInstaller {
         Path pluginPath = getPluginsFolder().resolve(folderName);
         if (Files.exists(pluginPath) && System.getProperty(FORCE_PLUGIN_UPDATE) != null) {
             LOG.info("Forcing update of unzipped plugin: {}", pluginPath);
-            deleteRecursively(pluginPath);
+            if (!FileSystemUtils.deleteRecursively(pluginPath.toFile())) {
+                throw new IOException("Could not remove plugin folder " + pluginPath);
+            }
         }
         if (!Files.exists(pluginPath)){
             LOG.info("Storing plugin in path: {}", pluginPath.toString());
@@ -180,16 +180,6 @@ public class PluginInstaller {
             stream.forEach(file -> jarFiles.add(safelyToUrl(file)));
         }
         return jarFiles;
-    }
-
-    private void deleteRecursively(Path path) throws IOException {
-        List<Path> paths;
-        try (Stream<Path> walk = Files.walk(path)) {
-            paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
-        }
-        for (Path p : paths) {
-            Files.delete(p);
-        }
     }
 
     private URL safelyToUrl(Path p){

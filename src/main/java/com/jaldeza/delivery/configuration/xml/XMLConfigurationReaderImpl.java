@@ -5,7 +5,6 @@ import com.jaldeza.delivery.configuration.ConfigurationException;
 import com.jaldeza.delivery.configuration.utils.ConditionUtil;
 import com.jaldeza.delivery.security.xml.SecureXmlProcessingUtils;
 import com.jaldeza.delivery.security.xml.XmlRestriction;
-import com.telmerex.util.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,17 +177,6 @@ public class XMLConfigurationReaderImpl implements XMLConfigurationReader {
         } catch (ParserConfigurationException | IOException | SAXException e) {
             throw new ConfigurationException("Not possible to parse the XML configuration in '" + inputSource + "'", e);
         }
-    }
-
-    /**
-     * Spaces in the input are URL-encoded, so "my schema.xsd" becomes
-     * "my%20schema.xsd". A null input gives null.
-     */
-    private String escapeSpaces(String input) {
-        if (input != null) {
-            return StringUtils.replace(input, ' ', "%20");
-        }
-        return null;
     }
 
     /**

@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.BiConsumer;
@@ -170,9 +171,8 @@ public class RedisBinaryStorage implements BinaryStorage {
         // BINARY_STORAGE/b becomes BINARY_STORAGE/b/x.
         Set<String> keys = redisClient.keysStartingWith(adapt(source.toString()) + File.separator);
         if (CollectionUtils.isEmpty(keys)) {
-            keys = redisClient.keysStartingWith(adapt(source.toString())).stream()
-                    .filter(key -> key.equals(adapt(source.toString())))
-                    .collect(Collectors.toSet());
+            String key = adapt(source.toString());
+            keys = redisClient.containsKey(key) ? Collections.singleton(key) : Collections.emptySet();
         }
         for (String file : keys) {
             File targetFile = new File(adapt(target.toString()) + file.substring(adapt(source.toString()).length()));

@@ -5,8 +5,6 @@ import com.jaldeza.delivery.deployer.api.processing.pipeline.PipelineState;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.Status;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.StatusItem;
 
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Optional;
@@ -101,10 +99,5 @@ public class StateXMLHelper {
 
     public boolean isAfter(PipelineState pipelineState, ZonedDateTime endDate) {
         return pipelineState.getStart().get().toInstant().isAfter(endDate.toInstant());
-    }
-
-    //convert to the system default time zone and drop the offset
-    public LocalDateTime getInstant(ZonedDateTime zonedDateTime) {
-        return LocalDateTime.ofInstant(zonedDateTime.toInstant(), ZoneId.systemDefault());
     }
 }

@@ -151,8 +151,7 @@ public class DefaultQueryCompiler implements QueryCompiler {
             case DATE:
                 return DateUtils.getFormattedDate(DateUtils.DEFAULT_DATE_TIME_FORMAT.format((OffsetDateTime) value));
             default:
-                // backslashes are escaped first so an escaped quote cannot end the JSON string early
-                return value.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"").replaceAll("\\p{Cc}", "");
+                return escapeText(value.toString());
         }
     }
 

@@ -28,9 +28,7 @@ public class SecureXmlValidatorProcessor extends ResourceTypeProcessor {
         // SchemaFactory with external DTD and schema access disabled.
         Objects.requireNonNull(xsdStream);
 
-        SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+        SchemaFactory factory = newSchemaFactory();
         Source schemaSource = new StreamSource(xsdStream);
 
         return createValidatorBySchema(factory.newSchema(schemaSource), restrictions);
@@ -41,15 +39,20 @@ public class SecureXmlValidatorProcessor extends ResourceTypeProcessor {
 
         // A new SchemaFactory per call, with external DTD and schema access disabled. The instance
         // is not shared between calls.
-        SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+        SchemaFactory factory = newSchemaFactory();
 
         // The schema is read as characters, so any encoding declaration inside it is not used for
         // decoding.
         StreamSource schemaStream = new StreamSource(new StringReader(xsdContent));
 
         return createValidatorBySchema(factory.newSchema(schemaStream), restrictions);
+    }
+
+    private static SchemaFactory newSchemaFactory() throws SAXException {
+        SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+        return factory;
     }
 
     Validator createValidatorBySchema(Schema schema, XmlRestriction... restrictions) {
