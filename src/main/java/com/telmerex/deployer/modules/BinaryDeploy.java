@@ -117,6 +117,13 @@ public class BinaryDeploy extends SectionVisitor
 		MetaData binaryMetaInfo = instructions.getMetaData( "Binaries" );
 		binaryMeta = currentPackage.getMetaData( "Binaries", binaryMetaInfo.getName() );
 
+		// First collect all page, component presentation and component ids to be deployed in this
+		// package; the JSON binaries below are checked against them too
+		transportPackageItemIds = collectTransportPackageItemIds( );
+		LOG.debug("Items in package " + transportPackageItemIds);
+
+		this.deploymentMode = "Deploy".equals(instructions.getAction());
+
 		try
 		{
 			this.jsonBinaries = currentPackage.getBinaryInstructions();
@@ -170,11 +177,6 @@ public class BinaryDeploy extends SectionVisitor
 			return false;
 		}
 
-		// First collect all page, component presentation and component ids to be deployed in this package
-		transportPackageItemIds = collectTransportPackageItemIds( );
-		LOG.debug("Items in package " + transportPackageItemIds);
-
-		this.deploymentMode = "Deploy".equals(instructions.getAction());
 		// Reset for each package so the validation in processSection runs again if this instance
 		// is reused.
 		this.binariesValidated = false;

@@ -171,6 +171,15 @@ public class ContentModulesTest {
         assertFalse(exists(".transactions/tcm_10-105"));
         assertTrue(exists("10/binaries/50"));
 
+        // the same conflict with binary 51 listed in binaries.json alone
+        Path json = pkg("tcm_7-100.Deploy", 10, "tcm:7-50", "tcm:7-51", "7-10-64", "7-11-64",
+                "<Binary Id=\"tcm:7-51\" Path=\"/img/logo.png\" Type=\"image/png\" UrlPath=\"/media/img/logo.png\" StructureGroupId=\"tcm:7-3-4\"/>", "",
+                "<BinaryKey Id=\"tcm:7-51\" Name=\"logo.png\"/>", "");
+        Files.write(json.resolve("binaries.json"), ("{\"binaries\": [{\"id\": \"tcm:10-51\", \"path\": \"/img/logo.png\", "
+                + "\"url\": \"/media/img/logo.png\", \"mimeType\": \"image/png\"}]}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(Status.FAILED, run("tcm_10-107.Deploy", json));
+        assertFalse(exists("10/binaries/51"));
+
         // once page 10 no longer uses binary 50, a retry of the pre-commit step lands the package
         StateStore stateStore = context.getBean(StateStore.class);
         Thread fix = new Thread(() -> {
