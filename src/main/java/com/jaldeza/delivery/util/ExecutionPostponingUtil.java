@@ -18,12 +18,13 @@ public final class ExecutionPostponingUtil {
     }
 
     /**
-     * Returns once the lock is free, checking it every checkIntervalSeconds. Only looks at the
-     * lock and never takes it. Returns at once without a repository, or when the thread is
+     * Returns once the lock is free, checking it every checkIntervalSeconds. isAcquired sees only
+     * this deployer's own hold, so another process's hold is seen by a failed acquire; a successful
+     * one is given up at once. Returns at once without a repository, or when the thread is
      * interrupted (keeping its interrupt flag).
      */
     public static void blockExecution(LockRepository lockRepository, String lockName, long checkIntervalSeconds) {
-        while (lockRepository != null && lockRepository.isAcquired(lockName)) {
+        while (lockRepository != null && (lockRepository.isAcquired(lockName) || !lockRepository.acquire(lockName))) {
             LOG.info("Lock {} is held, execution postponed for {} s", lockName, checkIntervalSeconds);
             try {
                 TimeUnit.SECONDS.sleep(checkIntervalSeconds);
@@ -31,6 +32,9 @@ public final class ExecutionPostponingUtil {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+        if (lockRepository != null) {
+            lockRepository.delete(lockName);
         }
     }
 }

@@ -33,6 +33,8 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.sql.DataSource;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.integration.jdbc.lock.LockRepository;
+import org.springframework.integration.jdbc.lock.DefaultLockRepository;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.util.FileSystemUtils;
@@ -77,7 +79,7 @@ public class TransportPackageStepsTest {
     private StateStore stateStore;
 
     @Autowired
-    private LockRepository lockRepository;
+    private DataSource dataSource;
 
     @BeforeClass
     public static void useTestConfiguration() {
@@ -147,8 +149,10 @@ public class TransportPackageStepsTest {
 
     @Test
     public void unzipWaitsWhileTheBlueGreenLockIsHeld() throws Exception {
-        // Held as the deployer's own lock (its client id).
-        assertTrue(lockRepository.acquire("BLUE_GREEN_REINDEXING_LOCK"));
+        // Held by another process on the same state store (another client id).
+        DefaultLockRepository reindexer = new DefaultLockRepository(dataSource);
+        reindexer.afterPropertiesSet();
+        assertTrue(reindexer.acquire("BLUE_GREEN_REINDEXING_LOCK"));
         try {
             zip("tcm_5-126.Deploy");
             enqueue("tcm:5-126", "Deploy");
@@ -156,7 +160,7 @@ public class TransportPackageStepsTest {
             assertTrue(Files.exists(DATA.resolve("tcm_5-126.Deploy.zip")));
             assertFalse(Files.exists(DATA.resolve("Zip/tcm_5-126.Deploy")));
         } finally {
-            lockRepository.delete("BLUE_GREEN_REINDEXING_LOCK");
+            reindexer.delete("BLUE_GREEN_REINDEXING_LOCK");
         }
         ExecutionState state = await("tcm:5-126", s -> s.getStatus() == Status.SUCCESS);
         assertTrue(hasPipeline(state, "Telmerex-Process-Deploy", Status.SUCCESS));
