@@ -50,6 +50,8 @@ public class SearcherTest {
                 .field("locale", "en_US").and().field("content", "roof").compile())));
         assertEquals("[tcm_2-2, tcm_2-3]", ids(searcher.search(SearchQuery.newQuery()
                 .field("content", "wind").or().field("content", "zonnepanelen").compile())));
+        assertEquals("[tcm_2-1]", ids(searcher.search(SearchQuery.newQuery().field("publicationId", 5).and().not()
+                .groupStart().field("content", "wind").or().field("content", "zonnepanelen").groupEnd().compile())));
         assertEquals("[tcm_2-2, tcm_2-3]", ids(searcher.search(SearchQuery.newQuery()
                 .range("year", 2020, 2021, true, true).compile())));
         assertEquals("[tcm_2-3]", ids(searcher.search(SearchQuery.newQuery().id("tcm_2-3").compile())));

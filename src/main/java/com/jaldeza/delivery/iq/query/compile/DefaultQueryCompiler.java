@@ -85,12 +85,13 @@ public class DefaultQueryCompiler implements QueryCompiler {
                 break;
         }
 
-        // Members are written in a fixed order: type, op, nested, sort, descending, facets, nodes.
+        // Members are written in a fixed order: type, op, negate, nested, sort, descending, facets, nodes.
         // Members that are absent are left out rather than written as null.
         return JsonSerializer.wrapInCurly(
                 Stream.of(
                         Optional.of(JsonSerializer.writeSimpleValue("type", "query")),
                         Optional.of(JsonSerializer.writeSimpleValue("op", op.toString())),
+                        Optional.ofNullable(query.isNegate() ? JsonSerializer.writeSimpleValue("negate", "true") : null),
                         // serialize if the query content should be nested
                         Optional.ofNullable(serializeNestedSection(query.isNested(), query.getNestedPath())),
                         // sorting information

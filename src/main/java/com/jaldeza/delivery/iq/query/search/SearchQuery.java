@@ -41,6 +41,7 @@ public class SearchQuery implements Query {
 	private  SearchNode right;
 	private Query parent;
 	private boolean negateNext;
+	private boolean negate;
 	private List<String> sortFields;
 	private boolean sortDescending;
 	private boolean sortStrings;
@@ -90,15 +91,19 @@ public class SearchQuery implements Query {
 	@Override
 	public Query groupStart() throws QueryException {
 		// The group takes a slot in this query like any field, so this throws when both slots are
-		// already full. The child is returned so that calls chain inside the group.
-		SearchNode child=SearchNode.querySearchNode(new SearchQuery(this));
+		// already full. The child is returned so that calls chain inside the group. A pending not()
+		// negates the group and is cleared.
+		SearchQuery group=new SearchQuery(this);
+		group.negate=negateNext;
+		SearchNode child=SearchNode.querySearchNode(group);
 		setFieldInOrder(child);
+		negateNext=false;
 		return child.getQuery();
 	}
 	@Override
 	public Query not() {
-		// Only the next field or group operation picks this up. applyBinaryNode and applyUnaryNode
-		// clear it once used.
+		// Only the next field or group operation picks this up. applyBinaryNode, applyUnaryNode
+		// and groupStart clear it once used.
 		this.negateNext=true;
 		return this;
 	}
@@ -344,6 +349,10 @@ public class SearchQuery implements Query {
 
 	public boolean isSortDescending() {
 		return sortDescending;
+	}
+
+	public boolean isNegate() {
+		return negate;
 	}
 	
 	public SearchNode left() {
