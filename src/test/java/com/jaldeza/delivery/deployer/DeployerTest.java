@@ -109,6 +109,10 @@ public class DeployerTest {
                 "TelmerexBootstrap", Collections.singleton("binary"))));
         assertEquals(Status.SUCCESS, stateStore.findExecutionState("tcm:0-6-1").get().getStatus());
         assertEquals(Arrays.asList("tcm:0-6-1/Test-Bootstrap", "tcm:0-6-1/Test-Bootstrap", "tcm:0-6-1/Test-Process"), runs("tcm:0-6-1"));
+        // a pipeline for any action takes the retry of the action it ran for
+        assertTrue(processingService.process(new JSONCommand("tcm:0-6-3", new HashSet<>(Arrays.asList("Retry", "Any")),
+                "Republish", Collections.singleton("binary"))));
+        assertEquals(Arrays.asList("tcm:0-6-3/Test-Any", "tcm:0-6-3/Test-Any"), runs("tcm:0-6-3"));
 
         try {
             processingService.process(new JSONCommand("tcm:0-6-2", Collections.singleton("Fail"),
@@ -229,7 +233,7 @@ public class DeployerTest {
 
         new PluginLoaderImpl(context).loadPlugin(plugin, LoadingPhase.AFTER_APP_INITIALIZED);
 
-        assertEquals(Arrays.asList("Plugin-Before", "Test-Bootstrap", "Plugin-After", "Test-Undeploy", "Test-Process"),
+        assertEquals(Arrays.asList("Plugin-Before", "Test-Bootstrap", "Plugin-After", "Test-Undeploy", "Test-Process", "Test-Any"),
                 ids(context.getBean(PipelineRegistry.class).getPipelines()));
         PipelineProvider provider = context.getBean(PipelineProvider.class);
         assertEquals(Arrays.asList("Plugin-Before", "Plugin-After"), ids(provider.getPipelines("Publish", set("page"))));

@@ -162,8 +162,8 @@ public class BasicProcessingContextProvider implements ProcessingContextProvider
                 () -> new ProcessingException("Unable to resolve pipeline for: " + retryPoint));
 
         // The pipeline named by the retry point must list the context's action by exact string
-        // match.
-        if (!newCurrentPipeline.getActions().contains(processingContext.getAction())) {
+        // match, or the "*" entry that matches any action.
+        if (!newCurrentPipeline.getActions().contains("*") && !newCurrentPipeline.getActions().contains(processingContext.getAction())) {
             throw new ProcessingException(MessageFormat.format("Unable to retry for: {0}. {1} does not support {2} action.",
                     retryPoint, newCurrentPipeline, processingContext.getAction()));
         }
