@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -118,16 +119,14 @@ public final class ReflectionUtil {
         Objects.requireNonNull(params);
 
         // The search runs from the object's own class up through its superclasses. The first
-        // method with a matching name wins regardless of its parameters, so overloads are not
-        // distinguished and a subclass method shadows a superclass one.
+        // method with a matching name whose parameters take params wins, so a subclass method
+        // shadows a superclass one with the same parameters.
         for (Method method : getAllMethods(o.getClass())) {
 
-            if (methodName.equals(method.getName())) {
+            if (methodName.equals(method.getName()) && takesArguments(method, params)) {
                 method.setAccessible(true);
 
                 try {
-                    // If params do not match the chosen method's parameters, Method.invoke throws
-                    // IllegalArgumentException, which is not wrapped.
                     return method.invoke(o, params);
                 } catch (IllegalAccessException e) {
                     throw new TelmerexReflectionException("The specified method is inaccessible", e);
@@ -138,7 +137,7 @@ public final class ReflectionUtil {
             }
         }
 
-        // Reached only when no method of that name exists anywhere in the hierarchy.
+        // Reached only when no method of that name taking these arguments exists in the hierarchy.
         throw new TelmerexReflectionException("Unable to find the method '" + methodName + "' of " + o.getClass());
     }
 
@@ -160,7 +159,7 @@ public final class ReflectionUtil {
 
             // Instance methods with the same name are skipped, so a static one declared further up
             // can still be found.
-            if (Modifier.isStatic(method.getModifiers()) && methodName.equals(method.getName())) {
+            if (Modifier.isStatic(method.getModifiers()) && methodName.equals(method.getName()) && takesArguments(method, params)) {
                 method.setAccessible(true);
 
                 try {
@@ -176,6 +175,14 @@ public final class ReflectionUtil {
         }
 
         throw new TelmerexReflectionException("Unable to find the static method '" + methodName + "' of " + c);
+    }
+
+    /**
+     * Whether the method's parameters take the arguments: as many, each assignable (a primitive
+     * from its wrapper), null for any object parameter.
+     */
+    private static boolean takesArguments(Method method, Object[] params) {
+        return ClassUtils.isAssignable(ClassUtils.toClass(params), method.getParameterTypes(), true);
     }
 
     /**
