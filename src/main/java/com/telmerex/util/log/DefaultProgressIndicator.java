@@ -101,7 +101,8 @@ public class DefaultProgressIndicator implements Progressor
 		// Example: total 1000, current 500, speed 180 gives 500 / 180000 * 3600 = 10 seconds left
 		// at the current rate.
 		double remain = ((getTotalStepsAmount() - getCurrentStep()) / (speed * MILLIS_IN_SEC)) * SEC_IN_HOUR;
-		final String speedS = ConvertionUtils.convertToString(KphConvertor.get(), speed, BLOCKS - 1);
+		// KphConvertor takes a rate per second: 50 per second is shown as 180 Kph.
+		final String speedS = ConvertionUtils.convertToString(KphConvertor.get(), getCurrentStep() / seconds, BLOCKS - 1);
 		// Elapsed and remaining times show only above one second. The completion suffix repeats
 		// the elapsed time.
 		return "Completed "

@@ -21,6 +21,22 @@ public class ProgressIndicatorTest {
         assertEquals("1 KiB 512 bytes", ConvertionUtils.convertToString(ComputerBytesConvertor.get(), 1536, 2));
     }
 
+    @Test
+    public void speedIsShownPerHour() {
+        DefaultProgressIndicator progress = new DefaultProgressIndicator("import") {
+            @Override
+            public double getSpentTime() {
+                return 10000;
+            }
+        };
+        progress.setSteps(1000);
+        for (int i = 0; i < 500; i++) {
+            progress.nextStep();
+        }
+        String report = progress.toString();
+        assertTrue(report, report.contains("(180 Kph)") && report.contains("10 seconds remain"));
+    }
+
     @Test(expected = IllegalStateException.class)
     public void progressIsReportedPerStepAndEndsWithCompletion() {
         LogProgressIndicator progress = new LogProgressIndicator("import", 10, false);
