@@ -2,8 +2,14 @@ package com.jaldeza.delivery.security.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,5 +39,22 @@ public class SecureXmlProcessingUtilsTest {
         }
 
         assertFalse(text, text.contains("top-secret"));
+    }
+
+    @Test
+    public void transformerDoesNotExpandExternalEntity() throws Exception {
+        File secret = folder.newFile("secret.txt");
+        Files.write(secret.toPath(), "top-secret".getBytes(StandardCharsets.UTF_8));
+        String xml = "<?xml version='1.0'?><!DOCTYPE r [<!ENTITY e SYSTEM '" + secret.toURI() + "'>]><r>&e;</r>";
+
+        StringWriter text = new StringWriter();
+        try {
+            SecureXmlProcessingUtils.createTransformer(XmlRestriction.makeForLocalFiles())
+                    .transform(new StreamSource(new StringReader(xml)), new StreamResult(text));
+        } catch (TransformerException refused) {
+            text.write(refused.getMessage());
+        }
+
+        assertFalse(text.toString(), text.toString().contains("top-secret"));
     }
 }

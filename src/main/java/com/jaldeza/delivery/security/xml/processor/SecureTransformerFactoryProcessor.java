@@ -117,13 +117,13 @@ public class SecureTransformerFactoryProcessor extends ResourceTypeProcessor {
             TransformerFactory factory,
             XmlRestriction[] restrictions
     ) throws TransformerConfigurationException {
+        // The transformer takes this from the factory when it is built, so documents it parses
+        // load no external DTD or entity; the stylesheet is read under the same rule.
+        trySetAttribute(factory, XMLConstants.ACCESS_EXTERNAL_DTD, "");
         Transformer transformer = inputStream != null ?
                 factory.newTransformer(getStreamSource(inputStream)) :
                 factory.newTransformer();
 
-        transformer.setParameter("http://xml.org/sax/features/external-general-entities", false);
-        transformer.setParameter("http://xml.org/sax/features/external-parameter-entities", false);
-        transformer.setParameter("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         // With no matching restriction this is the allow-all schema value.
         transformer.setParameter(
                 XMLConstants.ACCESS_EXTERNAL_SCHEMA,
