@@ -24,7 +24,10 @@ public final class ExecutionPostponingUtil {
      * interrupted (keeping its interrupt flag).
      */
     public static void blockExecution(LockRepository lockRepository, String lockName, long checkIntervalSeconds) {
-        while (lockRepository != null && (lockRepository.isAcquired(lockName) || !lockRepository.acquire(lockName))) {
+        if (lockRepository == null) {
+            return;
+        }
+        while (lockRepository.isAcquired(lockName) || !lockRepository.acquire(lockName)) {
             LOG.info("Lock {} is held, execution postponed for {} s", lockName, checkIntervalSeconds);
             try {
                 TimeUnit.SECONDS.sleep(checkIntervalSeconds);
@@ -33,8 +36,6 @@ public final class ExecutionPostponingUtil {
                 return;
             }
         }
-        if (lockRepository != null) {
-            lockRepository.delete(lockName);
-        }
+        lockRepository.delete(lockName);
     }
 }

@@ -9,6 +9,7 @@ import com.jaldeza.delivery.deployer.api.processing.pipeline.ProcessingContext;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.ProcessingContextProvider;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.RetryPoint;
 import com.jaldeza.delivery.deployer.api.processing.pipeline.Step;
+import com.jaldeza.delivery.deployer.engine.pipeline.BasicPipelineProvider;
 import com.jaldeza.delivery.deployer.impl.model.BasicProcessingContext;
 import com.telmerex.util.StringUtils;
 
@@ -163,7 +164,8 @@ public class BasicProcessingContextProvider implements ProcessingContextProvider
 
         // The pipeline named by the retry point must list the context's action by exact string
         // match, or the "*" entry that matches any action.
-        if (!newCurrentPipeline.getActions().contains("*") && !newCurrentPipeline.getActions().contains(processingContext.getAction())) {
+        if (!newCurrentPipeline.getActions().contains(BasicPipelineProvider.PROPERTY_VALUE_WILDCARD)
+                && !newCurrentPipeline.getActions().contains(processingContext.getAction())) {
             throw new ProcessingException(MessageFormat.format("Unable to retry for: {0}. {1} does not support {2} action.",
                     retryPoint, newCurrentPipeline, processingContext.getAction()));
         }

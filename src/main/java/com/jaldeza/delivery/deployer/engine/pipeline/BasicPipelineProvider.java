@@ -24,7 +24,7 @@ public class BasicPipelineProvider implements PipelineProvider {
 
     private static final Logger LOG = LoggerFactory.getLogger(BasicPipelineProvider.class);
 
-    private static final String PROPERTY_VALUE_WILDCARD = "*";
+    public static final String PROPERTY_VALUE_WILDCARD = "*";
 
     @Autowired
     private PipelineRegistry pipelineRegistry;
