@@ -25,9 +25,7 @@ public class SecureXmlProcessingUtilsTest {
 
     @Test
     public void documentBuilderDoesNotExpandExternalEntity() throws Exception {
-        File secret = folder.newFile("secret.txt");
-        Files.write(secret.toPath(), "top-secret".getBytes(StandardCharsets.UTF_8));
-        String xml = "<?xml version='1.0'?><!DOCTYPE r [<!ENTITY e SYSTEM '" + secret.toURI() + "'>]><r>&e;</r>";
+        String xml = documentWithExternalEntity();
 
         String text;
         try {
@@ -43,9 +41,7 @@ public class SecureXmlProcessingUtilsTest {
 
     @Test
     public void transformerDoesNotExpandExternalEntity() throws Exception {
-        File secret = folder.newFile("secret.txt");
-        Files.write(secret.toPath(), "top-secret".getBytes(StandardCharsets.UTF_8));
-        String xml = "<?xml version='1.0'?><!DOCTYPE r [<!ENTITY e SYSTEM '" + secret.toURI() + "'>]><r>&e;</r>";
+        String xml = documentWithExternalEntity();
 
         StringWriter text = new StringWriter();
         try {
@@ -56,5 +52,14 @@ public class SecureXmlProcessingUtilsTest {
         }
 
         assertFalse(text.toString(), text.toString().contains("top-secret"));
+    }
+
+    /**
+     * A document whose entity names a local file holding "top-secret".
+     */
+    private String documentWithExternalEntity() throws Exception {
+        File secret = folder.newFile("secret.txt");
+        Files.write(secret.toPath(), "top-secret".getBytes(StandardCharsets.UTF_8));
+        return "<?xml version='1.0'?><!DOCTYPE r [<!ENTITY e SYSTEM '" + secret.toURI() + "'>]><r>&e;</r>";
     }
 }
